@@ -23,6 +23,13 @@ import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
 
+/**
+ * States the view moves through; each value must stay distinct.
+ */
+private const val MODE_IDLE = 0
+private const val MODE_PLAYING = 1
+private const val MODE_OVER = 2
+
 class GameView(ctx: Context) : View(ctx) {
 
     // ===== الحالات =====
@@ -555,7 +562,7 @@ class GameView(ctx: Context) : View(ctx) {
                 1 -> if (paused) setPaused(false)
                 2 -> {
                     val d = resources.displayMetrics.density
-                    val btns = Ui.overButtons(width, height, d)
+                    val btns = Ui.overButtons(width.toFloat(), height.toFloat(), d)
                     when {
                         btns.first.contains(e.x, e.y) -> { startRound(); onHaptic?.invoke(12) }
                         btns.second.contains(e.x, e.y) -> onExitHome?.invoke()

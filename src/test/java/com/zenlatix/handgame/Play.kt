@@ -1,0 +1,84 @@
+package com.zenlatix.handgame
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Camera
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
+import com.google.mediapipe.tasks.vision.core.StandInScene
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import java.time.Duration
+
+/** Plays the app as a person would: launches it with a front camera, taps, shows hands, lets time run. */
+object Play {
+    fun launch(grant: Boolean = true): MainActivity {
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        StandInScene.clear()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(0)
+        return a
+    }
+
+    fun tap(v: View, x: Float, y: Float) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Draws the view once (its clock runs in onDraw), as the screen would. */
+    fun draw(v: View): Bitmap {
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        return b
+    }
+
+    /** Advances the clock by ms, one 16 ms frame at a time, drawing the view each frame. */
+    fun run(v: View, ms: Long, each: () -> Unit = {}) {
+        repeat((ms / 16).toInt()) { idle(16); each(); draw(v) }
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** One camera frame, in which the stand-in landmarker sees these hands. */
+    fun hands(a: MainActivity, vararg hs: List<NormalizedLandmark>) {
+        StandInScene.hands = hs.toList()
+        frame(a)
+    }
+
+    fun pose(a: MainActivity, p: List<NormalizedLandmark>) {
+        StandInScene.poses = listOf(p)
+        frame(a)
+    }
+
+    private fun frame(a: MainActivity) {
+        shadowOf(a.camera!!).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2) { 128.toByte() })
+        idle(0)
+    }
+
+    /**
+     * 21 hand landmarks with the palm centred at (cx, cy) in camera coordinates and a wrist-to-knuckle
+     * length of s: open, closed into a fist, or with the thumb on the index tip (a pinch).
+     */
+    fun hand(cx: Float, cy: Float, s: Float = 0.12f, fist: Boolean = false, pinch: Boolean = false): List<NormalizedLandmark> {
+        val p = Array(21) { floatArrayOf(cx, cy) }
+        p[0] = floatArrayOf(cx, cy + 0.8f * s)
+        val reach = if (fist) 0.25f * s else -1.2f * s
+        for (f in 0 until 4) {
+            val kx = cx + (-0.3f + 0.2f * f) * s; val ky = cy - 0.2f * s
+            for (j in 0 until 4) p[5 + 4 * f + j] = floatArrayOf(kx, ky + reach * j / 3f)
+        }
+        val tip = if (pinch) floatArrayOf(p[8][0] + 0.03f * s, p[8][1]) else floatArrayOf(cx - 0.7f * s, cy + 0.1f * s)
+        for (j in 1..4) p[j] = floatArrayOf(p[0][0] + (tip[0] - p[0][0]) * j / 4f, p[0][1] + (tip[1] - p[0][1]) * j / 4f)
+        return p.map { NormalizedLandmark.create(it[0], it[1]) }
+    }
+
+    /** The camera x that the games' mirrored mapPoint puts at screen x on a view of this width. */
+    fun camX(screenX: Float, width: Int) = 1f - screenX / width
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MediaPipe tasks-vision, which no registry here serves: only the members that the
+ * app calls, written from its callers. It runs no model (see StandInScene).
+ */
+package com.google.mediapipe.tasks.core;
+
+public final class OutputHandler {
+    private OutputHandler() {}
+
+    /** Receives each detection result with the image it came from. */
+    public interface ResultListener<R, I> { void run(R result, I input); }
+}
