@@ -27,6 +27,30 @@ object Play {
         return a
     }
 
+    /** Taps home card n (1 to 6) after one draw, which lays the cards out. */
+    fun card(a: MainActivity, n: Int) {
+        val h = a.home
+        draw(h)
+        val cardH = h.height * 0.094f; val gap = 9f * h.resources.displayMetrics.density
+        tap(h, h.width / 2f, h.height * 0.195f + (n - 1) * (cardH + gap) + cardH / 2)
+    }
+
+    /** Runs the open game until its round is over, at most ms. */
+    fun untilOver(a: MainActivity, ms: Long) {
+        val v = a.game!!
+        var left = ms
+        while (left > 0 && mode(v) != 2) { run(v, 160); left -= 160 }
+    }
+
+    fun mode(v: View) = v.javaClass.getMethod("getMode").invoke(v) as Int
+
+    /** Taps "play again" (true) or "home" (false) on the game-over card. */
+    fun overButton(v: View, again: Boolean) {
+        val (b1, b2) = Ui.overButtons(v.width.toFloat(), v.height.toFloat(), v.resources.displayMetrics.density)
+        val b = if (again) b1 else b2
+        tap(v, b.centerX(), b.centerY())
+    }
+
     fun tap(v: View, x: Float, y: Float) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
