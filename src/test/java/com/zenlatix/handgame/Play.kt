@@ -33,6 +33,7 @@ object Play {
         draw(h)
         val cardH = h.height * 0.094f; val gap = 9f * h.resources.displayMetrics.density
         tap(h, h.width / 2f, h.height * 0.195f + (n - 1) * (cardH + gap) + cardH / 2)
+        idle(0)   // lays the game out
     }
 
     /** Runs the open game until its round is over, at most ms. */
@@ -70,18 +71,21 @@ object Play {
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** One camera frame, in which the stand-in landmarker sees these hands. */
-    fun hands(a: MainActivity, vararg hs: List<NormalizedLandmark>) {
+    /** One frame: 16 ms pass, the open game draws, and the camera sends a frame in which the stand-in sees these hands. */
+    fun step(a: MainActivity, vararg hs: List<NormalizedLandmark>) {
+        idle(16); draw(a.game!!)
         StandInScene.hands = hs.toList()
-        frame(a)
+        cameraFrame(a)
     }
 
-    fun pose(a: MainActivity, p: List<NormalizedLandmark>) {
+    /** The same with a body in front of the camera. */
+    fun poseStep(a: MainActivity, p: List<NormalizedLandmark>) {
+        idle(16); draw(a.game!!)
         StandInScene.poses = listOf(p)
-        frame(a)
+        cameraFrame(a)
     }
 
-    private fun frame(a: MainActivity) {
+    fun cameraFrame(a: MainActivity) {
         shadowOf(a.camera!!).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2) { 128.toByte() })
         idle(0)
     }
@@ -103,6 +107,18 @@ object Play {
         return p.map { NormalizedLandmark.create(it[0], it[1]) }
     }
 
-    /** The camera x that the games' mirrored mapPoint puts at screen x on a view of this width. */
-    fun camX(screenX: Float, width: Int) = 1f - screenX / width
+    /** A hand whose palm the games' mirrored mapPoint puts at screen point (x, y) of view v. */
+    fun handAt(v: View, x: Float, y: Float, fist: Boolean = false, pinch: Boolean = false) =
+        hand(1f - x / v.width, y / v.height, fist = fist, pinch = pinch)
+
+    /** A person standing: 33 pose landmarks, shoulders at 0.35 and hips at hipY of the frame's height. */
+    fun body(hipY: Float = 0.6f): List<NormalizedLandmark> = List(33) { i ->
+        when (i) {
+            11 -> NormalizedLandmark.create(0.4f, hipY - 0.25f, 0.9f)
+            12 -> NormalizedLandmark.create(0.6f, hipY - 0.25f, 0.9f)
+            23 -> NormalizedLandmark.create(0.45f, hipY, 0.9f)
+            24 -> NormalizedLandmark.create(0.55f, hipY, 0.9f)
+            else -> NormalizedLandmark.create(0.5f, hipY - 0.4f, 0.9f)
+        }
+    }
 }

@@ -1,0 +1,84 @@
+package com.zenlatix.handgame
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Vibrator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h733dp-xxhdpi")
+class TrackingTest {
+    /** Sweeps a hand along a row of the screen, pinching at each stop, until a bubble pops. */
+    private fun popABubble(a: MainActivity, bubbles: GameView, y: Float, within: Long): Boolean {
+        val scoreBefore = bubbles.score
+        var t = 0L
+        while (t < within) {
+            for (x in 120..960 step 120) {
+                repeat(5) { Play.step(a, Play.handAt(bubbles, x.toFloat(), y)) }
+                Play.step(a, Play.handAt(bubbles, x.toFloat(), y, pinch = true))
+                if (bubbles.score > scoreBefore) return true
+                t += 6 * 32
+            }
+        }
+        return false
+    }
+
+    @Test
+    fun aPinchInBubblesShootsAndPopsTheBubbleUnderTheAim() {
+        val a = Play.launch()
+        Play.card(a, 1)
+        val bubbles = a.game as GameView
+        assertNotNull(a.camera)
+        assertTrue(popABubble(a, bubbles, bubbles.height * 0.85f, 40_000))
+        assertTrue(bubbles.fps > 0)
+    }
+
+    @Test
+    fun aHandWithFewerThan21LandmarksChangesNothing() {
+        val a = Play.launch()
+        Play.card(a, 1)
+        val v = a.game!!
+        val vibrator = shadowOf(a.getSystemService(Vibrator::class.java))
+        repeat(3) { Play.step(a, Play.handAt(v, 540f, 1200f).take(20)) }
+        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = true).take(20))
+        assertEquals(0L, vibrator.milliseconds)
+        repeat(3) { Play.step(a, Play.handAt(v, 540f, 1200f)) }
+        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = true))
+        assertEquals(8L, vibrator.milliseconds)   // the shot's own haptic
+    }
+
+    @Test
+    fun aStandingPoseCalibratesJumpRopeIntoPlay() {
+        val a = Play.launch()
+        Play.card(a, 6)
+        val rope = a.game as JumpRopeView
+        repeat(24) { Play.poseStep(a, Play.body()) }
+        assertEquals(1, rope.mode)
+        Play.poseStep(a, Play.body())
+        assertEquals(2, rope.mode)
+    }
+
+    @Test
+    fun withoutCameraPermissionTheStatusSaysSoAndGamesStillOpen() {
+        val a = Play.launch(grant = false)
+        a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("مفيش إذن للكاميرا", a.home.statusText)
+        Play.card(a, 3)
+        assertNull(a.camera)
+        Play.run(a.game!!, 500)
+        assertEquals(1, (a.game as GrabPuzzleView).mode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("", a.home.statusText)
+        assertNotNull(a.camera)
+    }
+}
