@@ -92,9 +92,10 @@ object Play {
 
     /**
      * 21 hand landmarks with the palm centred at (cx, cy) in camera coordinates and a wrist-to-knuckle
-     * length of s: open, closed into a fist, or with the thumb on the index tip (a pinch).
+     * length of s: open or closed into a fist; pinch puts the thumb tip that many hand lengths
+     * beside the index tip.
      */
-    fun hand(cx: Float, cy: Float, s: Float = 0.12f, fist: Boolean = false, pinch: Boolean = false): List<NormalizedLandmark> {
+    fun hand(cx: Float, cy: Float, s: Float = 0.12f, fist: Boolean = false, pinch: Float? = null): List<NormalizedLandmark> {
         val p = Array(21) { floatArrayOf(cx, cy) }
         p[0] = floatArrayOf(cx, cy + 0.8f * s)
         val reach = if (fist) 0.25f * s else -1.2f * s
@@ -102,13 +103,13 @@ object Play {
             val kx = cx + (-0.3f + 0.2f * f) * s; val ky = cy - 0.2f * s
             for (j in 0 until 4) p[5 + 4 * f + j] = floatArrayOf(kx, ky + reach * j / 3f)
         }
-        val tip = if (pinch) floatArrayOf(p[8][0] + 0.03f * s, p[8][1]) else floatArrayOf(cx - 0.7f * s, cy + 0.1f * s)
+        val tip = if (pinch != null) floatArrayOf(p[8][0] + pinch * s, p[8][1]) else floatArrayOf(cx - 0.7f * s, cy + 0.1f * s)
         for (j in 1..4) p[j] = floatArrayOf(p[0][0] + (tip[0] - p[0][0]) * j / 4f, p[0][1] + (tip[1] - p[0][1]) * j / 4f)
         return p.map { NormalizedLandmark.create(it[0], it[1]) }
     }
 
     /** A hand whose palm the games' mirrored mapPoint puts at screen point (x, y) of view v. */
-    fun handAt(v: View, x: Float, y: Float, fist: Boolean = false, pinch: Boolean = false) =
+    fun handAt(v: View, x: Float, y: Float, fist: Boolean = false, pinch: Float? = null) =
         hand(1f - x / v.width, y / v.height, fist = fist, pinch = pinch)
 
     /** A person standing: 33 pose landmarks, shoulders at 0.35 and hips at hipY of the frame's height. */

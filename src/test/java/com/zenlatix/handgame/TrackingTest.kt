@@ -24,7 +24,7 @@ class TrackingTest {
         while (t < within) {
             for (x in 120..960 step 120) {
                 repeat(5) { Play.step(a, Play.handAt(bubbles, x.toFloat(), y)) }
-                Play.step(a, Play.handAt(bubbles, x.toFloat(), y, pinch = true))
+                Play.step(a, Play.handAt(bubbles, x.toFloat(), y, pinch = 0.03f))
                 if (bubbles.score > scoreBefore) return true
                 t += 6 * 32
             }
@@ -49,10 +49,10 @@ class TrackingTest {
         val v = a.game!!
         val vibrator = shadowOf(a.getSystemService(Vibrator::class.java))
         repeat(3) { Play.step(a, Play.handAt(v, 540f, 1200f).take(20)) }
-        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = true).take(20))
+        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = 0.03f).take(20))
         assertEquals(0L, vibrator.milliseconds)
         repeat(3) { Play.step(a, Play.handAt(v, 540f, 1200f)) }
-        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = true))
+        Play.step(a, Play.handAt(v, 540f, 1200f, pinch = 0.03f))
         assertEquals(8L, vibrator.milliseconds)   // the shot's own haptic
     }
 
