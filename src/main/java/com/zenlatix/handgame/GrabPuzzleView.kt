@@ -95,7 +95,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         fun reset() { lastT = 0; lastX = null; dy = null; y = null }
         private fun alpha(cutoff: Float, dt: Float): Float {
             val tau = 1f / (2f * Math.PI.toFloat() * cutoff)
-            return 1f / (tau * dt + 1f)
+            return 1f / (1f + tau / dt)
         }
     }
 

@@ -60,7 +60,7 @@ class MealGameView(context: Context) : View(context) {
      */
     private class OneEuro(private val minCutoff: Float = 1.2f, private val beta: Float = 0.03f, private val dCutoff: Float = 1.0f) {
         private var lastX: Float? = null; private var dy: Float? = null; private var y: Float? = null; private var lastT = 0L
-        private fun alpha(c: Float, d: Float) = 1f / (1f / (c * 2f * Math.PI.toFloat()) * d + 1f)
+        private fun alpha(c: Float, d: Float) = 1f / (1f / (c * 2f * Math.PI.toFloat()) / d + 1f)
         fun filter(x: Float, tMs: Long): Float {
             // The first sample, or a timestamp that did not advance, uses 1/60 s so the speed
             // division never divides by zero or a negative.

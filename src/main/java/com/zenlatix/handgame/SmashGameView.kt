@@ -109,7 +109,7 @@ class SmashGameView(context: Context) : View(context) {
         // This is the weight given to the new sample. 6.2831855 is 2π, and the result stays
         // between 0 and 1 for a positive cutoff and dt.
         private fun alpha(cutoff: Float, dt: Float): Float =
-            1f / (1f / (cutoff * 6.2831855f) * dt + 1f)
+            1f / (1f / (cutoff * 6.2831855f) / dt + 1f)
     }
 
     /* ─────────────────── world ─────────────────── */
