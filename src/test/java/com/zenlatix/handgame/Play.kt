@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
@@ -64,9 +65,10 @@ object Play {
         return b
     }
 
-    /** Advances the clock by ms, one 16 ms frame at a time, drawing the view each frame. */
+    /** Advances the clock by ms, a frame at a time, drawing the view each frame. */
     fun run(v: View, ms: Long, each: () -> Unit = {}) {
-        repeat((ms / 16).toInt()) { idle(16); each(); draw(v) }
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) { idle(16); each(); draw(v) }
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -76,6 +78,12 @@ object Play {
         idle(16); draw(a.game!!)
         StandInScene.hands = hs.toList()
         cameraFrame(a)
+    }
+
+    /** Frames for ms of the clock, the stand-in seeing the hands that [hs] gives each frame. */
+    fun stepFor(a: MainActivity, ms: Long, hs: () -> List<List<NormalizedLandmark>>) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) step(a, *hs().toTypedArray())
     }
 
     /** The same with a body in front of the camera. */

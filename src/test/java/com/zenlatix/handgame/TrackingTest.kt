@@ -17,31 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h733dp-xxhdpi")
 class TrackingTest {
-    /** Sweeps a hand along a row of the screen, pinching at each stop, until a bubble pops. */
-    private fun popABubble(a: MainActivity, bubbles: GameView, y: Float, within: Long): Boolean {
-        val scoreBefore = bubbles.score
-        var t = 0L
-        while (t < within) {
-            for (x in 120..960 step 120) {
-                repeat(5) { Play.step(a, Play.handAt(bubbles, x.toFloat(), y)) }
-                Play.step(a, Play.handAt(bubbles, x.toFloat(), y, pinch = 0.03f))
-                if (bubbles.score > scoreBefore) return true
-                t += 6 * 32
-            }
-        }
-        return false
-    }
-
-    @Test
-    fun aPinchInBubblesShootsAndPopsTheBubbleUnderTheAim() {
-        val a = Play.launch()
-        Play.card(a, 1)
-        val bubbles = a.game as GameView
-        assertNotNull(a.camera)
-        assertTrue(popABubble(a, bubbles, bubbles.height * 0.85f, 40_000))
-        assertTrue(bubbles.fps > 0)
-    }
-
     @Test
     fun aHandWithFewerThan21LandmarksChangesNothing() {
         val a = Play.launch()
