@@ -1,24 +1,16 @@
 package com.zenlatix.handgame
 
-import android.media.SoundPool
 import android.os.SystemClock
 import android.os.Vibrator
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowVibrator
 import kotlin.math.min
-
-fun sounds(): ShadowSoundPool = shadowOf(Sfx::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as SoundPool)
-
-/** A private field of a game, for what the screen shows but a test cannot read otherwise. */
-fun field(o: Any, name: String): Any = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
 
 /** Each game played through the app, from its home card to its end. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +35,10 @@ class GamesTest {
         assertTrue(v.fps > 0)
         ShadowVibrator.reset()
         while (vibration(a) != 40L && v.mode == 1) Play.run(v, 32)
-        assertEquals(2, field(v, "lives"))
+        assertEquals(2, Play.field(v, "lives"))
         assertEquals(1, v.mode)
         Play.untilOver(a, 40_000)
-        assertEquals(0, field(v, "lives"))
+        assertEquals(0, Play.field(v, "lives"))
         assertEquals(2, v.mode)
     }
 
@@ -60,19 +52,19 @@ class GamesTest {
         val end = SystemClock.uptimeMillis() + 180_000
         while (!(fruit && bomb) && SystemClock.uptimeMillis() < end) {
             if (v.mode == 2) { Play.overButton(v, again = true); continue }
-            val items = (field(v, "items") as List<*>).filterNotNull()
-            val target = items.filter { (field(it, "y") as Float) in 0.1f * h..0.45f * h }.maxByOrNull { field(it, "y") as Float }
+            val items = (Play.field(v, "items") as List<*>).filterNotNull()
+            val target = items.filter { (Play.field(it, "y") as Float) in 0.1f * h..0.45f * h }.maxByOrNull { Play.field(it, "y") as Float }
             if (target == null) { Play.step(a); continue }
-            val kind = field(target, "kind") as Int
-            val x0 = field(target, "x") as Float - 240f
-            val hy = min(field(target, "y") as Float + 300f, 0.8f * h)
+            val kind = Play.field(target, "kind") as Int
+            val x0 = Play.field(target, "x") as Float - 240f
+            val hy = min(Play.field(target, "y") as Float + 300f, 0.8f * h)
             // The hand waits still beside the target's path, then sweeps across as it falls by.
-            while (v.mode == 1 && target in (field(v, "items") as List<*>) && (field(target, "y") as Float) < hy - 100f) Play.step(a, Play.handAt(v, x0, hy))
-            val before = (field(v, "items") as List<*>).toList()
-            val score = v.score; val lives = field(v, "lives") as Int
+            while (v.mode == 1 && target in (Play.field(v, "items") as List<*>) && (Play.field(target, "y") as Float) < hy - 100f) Play.step(a, Play.handAt(v, x0, hy))
+            val before = (Play.field(v, "items") as List<*>).toList()
+            val score = v.score; val lives = Play.field(v, "lives") as Int
             for (k in 1..9) Play.step(a, Play.handAt(v, x0 + min(k, 6) * 80f, hy))
-            val onlyTarget = before - (field(v, "items") as List<*>).toSet() == listOf(target)
-            val scored = v.score - score; val lost = lives - field(v, "lives") as Int
+            val onlyTarget = before - (Play.field(v, "items") as List<*>).toSet() == listOf(target)
+            val scored = v.score - score; val lost = lives - Play.field(v, "lives") as Int
             Play.stepFor(a, 400) { emptyList() }
             if (!onlyTarget) continue
             if (kind == 4) {
@@ -89,26 +81,14 @@ class GamesTest {
         val a = Play.launch()
         Play.card(a, 3)
         val v = a.game as GrabPuzzleView
-        val w = v.width.toFloat(); val h = v.height.toFloat()
-        // The board's layout: slot i and picture i show the same thing.
-        val sr = min(w / 11f, h / 8f); val gap = (w - 10 * sr) / 6
-        fun slot(i: Int) = floatArrayOf(gap + sr + i * (2 * sr + gap), h * 0.24f)
-        fun pic(i: Int) = floatArrayOf(w * (0.12f + i * 0.19f), h * (0.66f + (i % 2) * 0.13f))
-        fun hold(p: FloatArray, fist: Boolean, ms: Long) = Play.stepFor(a, ms) { listOf(Play.handAt(v, p[0], p[1], fist = fist)) }
-        fun grab(i: Int): Boolean {
-            hold(pic(i), false, 300)
-            sounds().clearPlayed()
-            hold(pic(i), true, 100)
-            return sounds().wasResourcePlayed(R.raw.grab)
-        }
-        assertTrue(grab(1))
-        hold(slot(2), true, 900)
-        hold(slot(2), false, 400)
-        assertTrue(sounds().wasResourcePlayed(R.raw.boing))
+        assertTrue(Play.grabs(a, Play.grabPic(v, 1)))
+        Play.hold(a, Play.grabSlot(v, 2), true, 900)
+        Play.hold(a, Play.grabSlot(v, 2), false, 400)
+        assertTrue(Play.sounds().wasResourcePlayed(R.raw.boing))
         assertEquals(0, v.score)
         for (i in 0 until 5) {
-            assertTrue(grab(i))   // picture 1 is back home
-            hold(slot(i), true, 900)
+            assertTrue(Play.grabs(a, Play.grabPic(v, i)))   // picture 1 is back home
+            Play.hold(a, Play.grabSlot(v, i), true, 900)
             assertEquals(20 * (i + 1), v.score)
         }
         assertEquals(2, v.mode)
@@ -119,20 +99,16 @@ class GamesTest {
         val a = Play.launch()
         Play.card(a, 4)
         val v = a.game as MealGameView
-        val w = v.width.toFloat(); val h = v.height.toFloat()
-        val cell = min(w / 14f, h / 10f); val gap = (w - 12 * cell) / 7
-        fun food(i: Int) = floatArrayOf(gap + cell + i * (2 * cell + gap), h * (0.78f + (i % 2) * 0.1f))
-        val plate = floatArrayOf(w / 2, h * 0.55f)
-        fun hold(p: FloatArray, fist: Boolean, ms: Long) = Play.stepFor(a, ms) { listOf(Play.handAt(v, p[0], p[1], fist = fist)) }
+        val plate = floatArrayOf(v.width / 2f, v.height * 0.55f)
         fun serve(i: Int) {
-            hold(food(i), false, 300)
-            hold(food(i), true, 100)
-            hold(plate, true, 900)
-            hold(plate, false, 200)
+            Play.hold(a, Play.mealFood(v, i), false, 300)
+            Play.hold(a, Play.mealFood(v, i), true, 100)
+            Play.hold(a, plate, true, 900)
+            Play.hold(a, plate, false, 200)
         }
-        sounds().clearPlayed()
+        Play.sounds().clearPlayed()
         serve(2)   // the first ticket is bun, patty, top bun
-        assertTrue(sounds().wasResourcePlayed(R.raw.boing))
+        assertTrue(Play.sounds().wasResourcePlayed(R.raw.boing))
         assertEquals(0, v.score)
         serve(0); assertEquals(15, v.score)
         serve(1); assertEquals(30, v.score)
@@ -153,14 +129,14 @@ class GamesTest {
             for (k in 0..n) Play.step(a, Play.handAt(v, x0 + (x1 - x0) * k / n, y0 + (y1 - y0) * k / n))
         }
         Play.stepFor(a, 300) { listOf(Play.handAt(v, 0.05f * w, rows[0])) }
-        sounds().clearPlayed()
+        Play.sounds().clearPlayed()
         // Slowly (about 250 px/s) along both shelves: each ice breaks for 8, pottery wobbles.
         walk(0.05f * w, rows[0], 0.95f * w, rows[0], 8f)
         walk(0.95f * w, rows[0], 0.95f * w, rows[1], 8f)
         walk(0.95f * w, rows[1], 0.05f * w, rows[1], 8f)
         val ice = v.score / 8
         assertEquals(8 * ice, v.score)
-        assertEquals(ice < 4, sounds().wasResourcePlayed(R.raw.boing))
+        assertEquals(ice < 4, Play.sounds().wasResourcePlayed(R.raw.boing))
         // Fast (about 1900 px/s) along both shelves: the pottery breaks for 10 each.
         walk(0.05f * w, rows[1], 0.95f * w, rows[1], 60f)
         walk(0.95f * w, rows[1], 0.95f * w, rows[0], 8f)
@@ -178,17 +154,19 @@ class GamesTest {
         val a = Play.launch()
         Play.card(a, 6)
         val v = a.game as JumpRopeView
-        repeat(25) { Play.poseStep(a, Play.body()) }
+        repeat(24) { Play.poseStep(a, Play.body()) }
+        assertEquals(1, v.mode)   // calibrating: 25 pose frames
+        Play.poseStep(a, Play.body())
         assertEquals(2, v.mode)
         // In the air through the first beat, then standing still.
         val end = SystemClock.uptimeMillis() + 1300
         while (SystemClock.uptimeMillis() < end) Play.poseStep(a, Play.body(hipY = 0.55f))
         assertEquals(5, v.score)
-        while (field(v, "hearts") == 3 && v.mode == 2) Play.poseStep(a, Play.body())
+        while (Play.field(v, "hearts") == 3 && v.mode == 2) Play.poseStep(a, Play.body())
         assertEquals(2, v.mode)
         while (v.mode == 2) Play.poseStep(a, Play.body())
         assertEquals(3, v.mode)
-        assertEquals(0, field(v, "hearts"))
+        assertEquals(0, Play.field(v, "hearts"))
         assertEquals(5, v.score)
     }
 }

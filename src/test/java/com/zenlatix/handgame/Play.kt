@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
+import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,7 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowSoundPool
 import java.time.Duration
+import kotlin.math.min
 
 /** Plays the app as a person would: launches it with a front camera, taps, shows hands, lets time run. */
 object Play {
@@ -115,6 +118,38 @@ object Play {
         for (j in 1..4) p[j] = floatArrayOf(p[0][0] + (tip[0] - p[0][0]) * j / 4f, p[0][1] + (tip[1] - p[0][1]) * j / 4f)
         return p.map { NormalizedLandmark.create(it[0], it[1]) }
     }
+
+    /** Holds one hand, open or a fist, over screen point p of the open game for ms. */
+    fun hold(a: MainActivity, p: FloatArray, fist: Boolean, ms: Long) =
+        stepFor(a, ms) { listOf(handAt(a.game!!, p[0], p[1], fist = fist)) }
+
+    /** An open hand settles over p, then closes: tells whether that grabbed something (its sound played). */
+    fun grabs(a: MainActivity, p: FloatArray): Boolean {
+        hold(a, p, false, 300)
+        sounds().clearPlayed()
+        hold(a, p, true, 100)
+        return sounds().wasResourcePlayed(R.raw.grab)
+    }
+
+    /** Where Grab lays out picture i and its matching slot i. */
+    fun grabPic(v: View, i: Int) = floatArrayOf(v.width * (0.12f + i * 0.19f), v.height * (0.66f + (i % 2) * 0.13f))
+
+    fun grabSlot(v: View, i: Int): FloatArray {
+        val sr = min(v.width / 11f, v.height / 8f); val gap = (v.width - 10 * sr) / 6
+        return floatArrayOf(gap + sr + i * (2 * sr + gap), v.height * 0.24f)
+    }
+
+    /** Where Meal lays out ingredient i. */
+    fun mealFood(v: View, i: Int): FloatArray {
+        val cell = min(v.width / 14f, v.height / 10f); val gap = (v.width - 12 * cell) / 7
+        return floatArrayOf(gap + cell + i * (2 * cell + gap), v.height * (0.78f + (i % 2) * 0.1f))
+    }
+
+    /** The sounds Sfx has played, as Robolectric's SoundPool records them. */
+    fun sounds(): ShadowSoundPool = shadowOf(Sfx::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as SoundPool)
+
+    /** A private field of a game, for what the screen shows but a test cannot read otherwise. */
+    fun field(o: Any, name: String): Any = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
 
     /** A hand whose palm the games' mirrored mapPoint puts at screen point (x, y) of view v. */
     fun handAt(v: View, x: Float, y: Float, fist: Boolean = false, pinch: Float? = null) =

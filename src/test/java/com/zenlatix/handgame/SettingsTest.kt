@@ -1,6 +1,5 @@
 package com.zenlatix.handgame
 
-import android.media.SoundPool
 import android.os.Vibrator
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -31,15 +30,13 @@ class SettingsTest {
         return shadowOf(dialog).view as LinearLayout
     }
 
-    private fun sounds() = shadowOf(Sfx::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as SoundPool)
-
     /** Calibrates Jump rope, which plays "success"; tells whether the sound played. */
     private fun calibrationSounds(a: MainActivity): Boolean {
-        sounds().clearPlayed()
+        Play.sounds().clearPlayed()
         Play.card(a, 6)
         repeat(25) { Play.poseStep(a, Play.body()) }
         a.onBackPressed()
-        return sounds().wasResourcePlayed(R.raw.success)
+        return Play.sounds().wasResourcePlayed(R.raw.success)
     }
 
     @Test

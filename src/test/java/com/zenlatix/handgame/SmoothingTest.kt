@@ -14,13 +14,12 @@ class SmoothingTest {
         val a = Play.launch()
         Play.card(a, 3)
         val grab = a.game as GrabPuzzleView
-        val slot = (GrabPuzzleView::class.java.getDeclaredField("hands").apply { isAccessible = true }.get(grab) as Array<*>)[0]!!
-        val gloveX = slot.javaClass.getDeclaredField("x").apply { isAccessible = true }
+        val slot = (Play.field(grab, "hands") as Array<*>)[0]!!
         val xs = ArrayList<Float>()
         for (i in 0 until 40) {
             // The raw palm jumps 12 px back and forth every frame.
             Play.step(a, Play.handAt(grab, if (i % 2 == 0) 534f else 546f, 1500f))
-            if (i >= 20) xs.add(gloveX.getFloat(slot))
+            if (i >= 20) xs.add(Play.field(slot, "x") as Float)
         }
         assertTrue("glove moved ${xs.max() - xs.min()} px", xs.max() - xs.min() < 6f)
     }

@@ -32,17 +32,6 @@ class TrackingTest {
     }
 
     @Test
-    fun aStandingPoseCalibratesJumpRopeIntoPlay() {
-        val a = Play.launch()
-        Play.card(a, 6)
-        val rope = a.game as JumpRopeView
-        repeat(24) { Play.poseStep(a, Play.body()) }
-        assertEquals(1, rope.mode)
-        Play.poseStep(a, Play.body())
-        assertEquals(2, rope.mode)
-    }
-
-    @Test
     fun withoutCameraPermissionTheStatusSaysSoAndGamesStillOpen() {
         val a = Play.launch(grant = false)
         a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
