@@ -6,23 +6,19 @@ package com.google.mediapipe.tasks.core;
 
 public final class BaseOptions {
     public final String modelAssetPath;
-    public final Delegate delegate;
 
-    private BaseOptions(String modelAssetPath, Delegate delegate) {
-        this.modelAssetPath = modelAssetPath;
-        this.delegate = delegate;
-    }
+    private BaseOptions(String modelAssetPath) { this.modelAssetPath = modelAssetPath; }
 
     public static Builder builder() { return new Builder(); }
 
     public static final class Builder {
         private String modelAssetPath;
-        private Delegate delegate = Delegate.CPU;
 
         public Builder setModelAssetPath(String path) { modelAssetPath = path; return this; }
 
-        public Builder setDelegate(Delegate d) { delegate = d; return this; }
+        /** Taken and unused: with no model to run, CPU and GPU are the same. */
+        public Builder setDelegate(Delegate d) { return this; }
 
-        public BaseOptions build() { return new BaseOptions(modelAssetPath, delegate); }
+        public BaseOptions build() { return new BaseOptions(modelAssetPath); }
     }
 }

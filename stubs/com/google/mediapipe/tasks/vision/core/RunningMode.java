@@ -4,4 +4,4 @@
  */
 package com.google.mediapipe.tasks.vision.core;
 
-public enum RunningMode { IMAGE, VIDEO, LIVE_STREAM }
+public enum RunningMode { LIVE_STREAM }
