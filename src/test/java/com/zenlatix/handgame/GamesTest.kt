@@ -123,30 +123,36 @@ class GamesTest {
         val w = v.width.toFloat(); val h = v.height.toFloat()
         val r = min(w / 15f, h / 9f)
         val rows = floatArrayOf(h * 0.40f - 0.9f * r, h * 0.64f - 0.9f * r)
-        // Walks the hand from one point to another, px pixels a frame.
-        fun walk(x0: Float, y0: Float, x1: Float, y1: Float, px: Float) {
+        // Walks the hand from one point to another, px pixels a frame, stopping once done holds.
+        fun walk(x0: Float, y0: Float, x1: Float, y1: Float, px: Float, done: () -> Boolean) {
             val n = (kotlin.math.hypot(x1 - x0, y1 - y0) / px).toInt().coerceAtLeast(1)
-            for (k in 0..n) Play.step(a, Play.handAt(v, x0 + (x1 - x0) * k / n, y0 + (y1 - y0) * k / n))
+            for (k in 0..n) {
+                if (done()) return
+                Play.step(a, Play.handAt(v, x0 + (x1 - x0) * k / n, y0 + (y1 - y0) * k / n))
+            }
         }
         Play.stepFor(a, 300) { listOf(Play.handAt(v, 0.05f * w, rows[0])) }
         Play.sounds().clearPlayed()
         // Slowly (about 250 px/s) along both shelves: each ice breaks for 8, pottery wobbles.
-        walk(0.05f * w, rows[0], 0.95f * w, rows[0], 8f)
-        walk(0.95f * w, rows[0], 0.95f * w, rows[1], 8f)
-        walk(0.95f * w, rows[1], 0.05f * w, rows[1], 8f)
+        val allIce = { v.score >= 32 }   // four ice clear the wave
+        walk(0.05f * w, rows[0], 0.95f * w, rows[0], 8f, allIce)
+        walk(0.95f * w, rows[0], 0.95f * w, rows[1], 8f, allIce)
+        walk(0.95f * w, rows[1], 0.05f * w, rows[1], 8f, allIce)
         val ice = v.score / 8
         assertEquals(8 * ice, v.score)
         assertEquals(ice < 4, Play.sounds().wasResourcePlayed(R.raw.boing))
-        // Fast (about 1900 px/s) along both shelves: the pottery breaks for 10 each.
-        walk(0.05f * w, rows[1], 0.95f * w, rows[1], 60f)
-        walk(0.95f * w, rows[1], 0.95f * w, rows[0], 8f)
-        walk(0.95f * w, rows[0], 0.05f * w, rows[0], 60f)
-        assertEquals(8 * ice + 10 * (4 - ice), v.score)
+        // Fast (about 1900 px/s) along both shelves: the pottery breaks for 10 each. The walk
+        // stops when the wave is cleared, before the next one comes.
+        val all = 8 * ice + 10 * (4 - ice)
+        val cleared = { v.score >= all }
+        walk(0.05f * w, rows[1], 0.95f * w, rows[1], 60f, cleared)
+        walk(0.95f * w, rows[1], 0.95f * w, rows[0], 8f, cleared)
+        walk(0.95f * w, rows[0], 0.05f * w, rows[0], 60f, cleared)
+        assertEquals(all, v.score)
         // The cleared wave brings three new pieces.
         Play.stepFor(a, 700) { listOf(Play.handAt(v, 0.05f * w, rows[0])) }
-        val cleared = v.score
-        walk(0.05f * w, rows[0], 0.95f * w, rows[0], 60f)
-        assertTrue(v.score > cleared)
+        walk(0.05f * w, rows[0], 0.95f * w, rows[0], 60f) { false }
+        assertTrue(v.score > all)
     }
 
     @Test
