@@ -275,7 +275,7 @@ class MealGameView(context: Context) : View(context) {
                 if (orderIdx >= ORDERS.size) { finish(); return }
                 stacked.clear(); Sfx.play("success", 0.8f)
                 pops.add(Ui.Pop(plateX, plateY - plateR - 30f, "طلب جديد!", now, Color.rgb(255,235,130)))
-                foods.forEach { it.used = false }
+                foods.forEach { it.used = false; it.x = it.homeX; it.y = it.homeY }
             }
         } else {
             if (onPlate) Sfx.play("boing", 0.35f)

@@ -113,6 +113,13 @@ class GamesTest {
         serve(0); assertEquals(15, v.score)
         serve(1); assertEquals(30, v.score)
         serve(5); assertEquals(30 + 15 + 30, v.score)
+        // The next ticket starts with every ingredient back at its place on the tray.
+        (Play.field(v, "foods") as List<*>).forEachIndexed { i, f ->
+            assertEquals(Play.mealFood(v, i).toList(), listOf(Play.field(f!!, "x"), Play.field(f, "y")))
+        }
+        serve(0); Play.hold(a, plate, false, 300)   // the open hand lingers over the plate
+        assertEquals(75 + 15, v.score)
+        assertEquals(1, Play.field(v, "step"))
     }
 
     @Test
