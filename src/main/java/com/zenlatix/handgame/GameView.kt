@@ -126,9 +126,9 @@ class GameView(ctx: Context) : View(ctx) {
                 val ratio = handSize / h.lastSize
                 // A size jump outside 0.62–1.6× of the last accepted size drops this frame's
                 // position, pinch and shot, but refreshes lastSeen so the hand does not disappear.
-                // lastSize is not updated, so later frames are still compared against the last
-                // accepted size.
-                if (ratio > 1.6f || ratio < 0.62f) { h.lastSeen = now; continue } // قفزة حجم = خطأ كشف
+                // Later frames are compared against the last accepted size until 320 ms pass with
+                // no accepted frame; then the new size is taken.
+                if ((ratio > 1.6f || ratio < 0.62f) && now - h.prevT <= 320) { h.lastSeen = now; continue } // قفزة حجم = خطأ كشف
             }
             h.lastSize = handSize
 
@@ -380,8 +380,8 @@ class GameView(ctx: Context) : View(ctx) {
         val s = dt / 1000f
         timeLeft -= s
         if (timeLeft <= 0f) { timeLeft = 0f; finish(); return }
-        val elapsed = (now - startedAt) / 1000f
-        // The level is based on time since startRound, including paused time. It rises every 18 s.
+        val elapsed = 90f - timeLeft
+        // The level is based on the round clock, so paused time does not count. It rises every 18 s.
         // Spawn interval goes 1040 ms at level 1, 380 ms at level 7, and stays at the 360 ms floor
         // from level 8 on.
         level = 1 + (elapsed / 18f).toInt()

@@ -71,8 +71,11 @@ class MainActivityTest {
         val paused = GameView::class.java.getDeclaredField("paused").apply { isAccessible = true }
         c.pause()
         assertTrue(paused.getBoolean(bubbles))
+        Play.idle(60_000)
         c.resume()
         Play.tap(bubbles, 500f, 500f)
         assertEquals(false, paused.getBoolean(bubbles))
+        Play.run(bubbles, 32)
+        assertEquals(1, Play.field(bubbles, "level"))   // the minute paused does not count
     }
 }

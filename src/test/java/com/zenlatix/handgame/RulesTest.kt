@@ -37,6 +37,9 @@ class RulesTest {
         // A hand twice the size in one frame is a detection error: its pinch is dropped.
         assertFalse(shoots(a, Play.hand(0.5f, 0.5f, s = 0.24f, pinch = 0.03f)))
         assertTrue(shoots(a, Play.hand(0.5f, 0.5f, pinch = 0.03f)))
+        // A hand that stays at the new distance is taken at its new size after 320 ms.
+        Play.stepFor(a, 400) { listOf(Play.hand(0.5f, 0.5f, s = 0.24f)) }
+        assertTrue(shoots(a, Play.hand(0.5f, 0.5f, s = 0.24f, pinch = 0.03f)))
     }
 
     @Test
