@@ -33,7 +33,7 @@ private const val MODE_OVER = 2
 class GameView(ctx: Context) : View(ctx) {
 
     // ===== الحالات =====
-    var mode: Int = 0            // 0 قائمة(خارجية) • 1 لعب • 2 نتيجة الجولة
+    var mode: Int = MODE_IDLE            // 0 قائمة(خارجية) • 1 لعب • 2 نتيجة الجولة
         private set
     var score = 0; private set
     var best = 0; private set
@@ -194,7 +194,7 @@ class GameView(ctx: Context) : View(ctx) {
             if (!prev && pn < pinchOn) h.pinched = true
             else if (prev && pn > pinchOn + 0.17f) h.pinched = false
             // طلقة عند الضغطة الجديدة
-            if (h.pinched && !prev && mode == 1 && !paused) shoot(h, now)
+            if (h.pinched && !prev && mode == MODE_PLAYING && !paused) shoot(h, now)
         }
         // إخفاء اليد إن اختفت مدة
         for (hi in 0 until 2) if (!seen[hi]) {
@@ -291,7 +291,7 @@ class GameView(ctx: Context) : View(ctx) {
         spawnTimer = 0f; shake = 0f; hitFlash = 0f; paused = false
         startedAt = SystemClock.uptimeMillis()
         hintUntil = startedAt + 6000
-        mode = 1
+        mode = MODE_PLAYING
         hands.forEach { it.reset() }
         invalidate()
     }
@@ -299,7 +299,7 @@ class GameView(ctx: Context) : View(ctx) {
     /**
      * Pausing is ignored outside play, so mode 2 cannot be left paused.
      */
-    fun setPaused(p: Boolean) { if (mode == 1) paused = p }
+    fun setPaused(p: Boolean) { if (mode == MODE_PLAYING) paused = p }
 
     private var hintUntil = 0L
 
@@ -370,7 +370,7 @@ class GameView(ctx: Context) : View(ctx) {
         // Frame time is capped at 48 ms, so a stall cannot teleport bubbles. The round clock is
         // fed the same capped value, so it lags wall time when frames are slow.
         val ddt = dt.coerceAtMost(48f)
-        if (mode == 1 && !paused) update(ddt, now)
+        if (mode == MODE_PLAYING && !paused) update(ddt, now)
         draw(canvas, now)
         // Redraws every frame in every mode, which keeps timers and animations running.
         postInvalidateOnAnimation()
@@ -425,8 +425,8 @@ class GameView(ctx: Context) : View(ctx) {
     private fun finish() {
         // The guard makes finish() run once per round. Switching to mode 2 also stops update()
         // from being called.
-        if (mode != 1) return
-        mode = 2
+        if (mode != MODE_PLAYING) return
+        mode = MODE_OVER
         if (score > best) best = score
         Sfx.play("success")
         onHaptic?.invoke(80)
@@ -461,8 +461,8 @@ class GameView(ctx: Context) : View(ctx) {
         if (hitFlash > 0f) { pFill.color = Color.argb((30 * hitFlash).toInt(), 191, 248, 255); c.drawRect(0f, 0f, w, h, pFill); pFill.alpha = 255 }
         Ui.playFrame(c, w, h, resources.displayMetrics.density)
         drawHud(c, now)
-        if (mode == 2) Ui.gameOver(c, w, h, resources.displayMetrics.density, "خلصت الجولة", "فرقعت فقاعات كتير!", score, best, font, now, Color.rgb(56, 182, 255))
-        if (paused && mode == 1) {
+        if (mode == MODE_OVER) Ui.gameOver(c, w, h, resources.displayMetrics.density, "خلصت الجولة", "فرقعت فقاعات كتير!", score, best, font, now, Color.rgb(56, 182, 255))
+        if (paused && mode == MODE_PLAYING) {
             c.drawRect(0f, 0f, w, h, pOverlay)
             pText.color = Color.WHITE; pText.textSize = w * 0.07f; pText.textAlign = Paint.Align.CENTER
             c.drawText("إيقاف مؤقت", w / 2f, h / 2f, pText)
@@ -543,14 +543,14 @@ class GameView(ctx: Context) : View(ctx) {
         Ui.hearts(c, w - 16f * d, camR.top + 4f * d, d, lives)
         if (combo > 1) Ui.text(c, "×$combo", w / 2f, camR.top + 76f * d, 22f * d, Color.rgb(255, 120, 200), Color.WHITE, Paint.Align.CENTER, font, 0.12f)
         // شريط مؤقّت الجولة في أسفل الشاشة (يقصر مع مرور الوقت)
-        if (mode == 1) {
+        if (mode == MODE_PLAYING) {
             val frac = (timeLeft / 90f).coerceIn(0f, 1f)
             pFill.color = Color.argb(60, 255, 255, 255)
             c.drawRoundRect(RectF(0f, h - 10f * d, w, h - 4f * d), 3f * d, 3f * d, pFill)
             pFill.color = if (frac > 0.3f) Color.rgb(120, 235, 255) else Ui.RED
             c.drawRoundRect(RectF(w - frac * w, h - 10f * d, w, h - 4f * d), 3f * d, 3f * d, pFill)
         }
-        if (mode == 1 && now < hintUntil) Ui.text(c, "اقرص بإبهامك وسبابتك عشان ترمي", w / 2f, h - 22f * d, 15f * d, Color.WHITE, Color.argb(160, 20, 40, 70), Paint.Align.CENTER, font, 0.10f)
+        if (mode == MODE_PLAYING && now < hintUntil) Ui.text(c, "اقرص بإبهامك وسبابتك عشان ترمي", w / 2f, h - 22f * d, 15f * d, Color.WHITE, Color.argb(160, 20, 40, 70), Paint.Align.CENTER, font, 0.10f)
         if (fps > 0) Ui.text(c, "$fps fps", 14f * d, h - 14f * d, 11f * d, Color.argb(150, 255, 255, 255), null, Paint.Align.LEFT, font)
     }
 
@@ -558,9 +558,9 @@ class GameView(ctx: Context) : View(ctx) {
     override fun onTouchEvent(e: MotionEvent): Boolean {
         if (e.action == MotionEvent.ACTION_DOWN) {
             when (mode) {
-                0 -> {}
-                1 -> if (paused) setPaused(false)
-                2 -> {
+                MODE_IDLE -> {}
+                MODE_PLAYING -> if (paused) setPaused(false)
+                MODE_OVER -> {
                     val d = resources.displayMetrics.density
                     val btns = Ui.overButtons(width.toFloat(), height.toFloat(), d)
                     when {

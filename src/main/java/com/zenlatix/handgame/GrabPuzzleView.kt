@@ -125,7 +125,7 @@ class GrabPuzzleView(context: Context) : View(context) {
     /**
      * 0 before the first round, 1 while playing, 2 on the game-over screen.
      */
-    var mode = 0; private set
+    var mode = P_IDLE; private set
     var score = 0; private set
     var best = 0; private set
 
@@ -171,7 +171,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         hands.forEach { it.reset() }
         total = 5
         layoutBoard()
-        mode = 1
+        mode = P_PLAYING
         invalidate()
     }
 
@@ -243,7 +243,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             if (!h.closed && curl < 0.75f) h.closed = true
             else if (h.closed && curl > 1.0f) h.closed = false
 
-            if (mode != 1) continue
+            if (mode != P_PLAYING) continue
             handleGrab(h, hi, now)
         }
         for (i in 0..1) if (!seen[i]) {
@@ -377,7 +377,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         lastFrame = now
         // dt is capped at 48 ms, so a stalled frame or pause costs at most 48 ms of game time.
         if (dt > 48f) dt = 48f
-        if (mode == 1) update(dt, now)
+        if (mode == P_PLAYING) update(dt, now)
         draw(canvas, now)
         postInvalidateOnAnimation()
     }
@@ -403,8 +403,8 @@ class GrabPuzzleView(context: Context) : View(context) {
     }
 
     private fun finish() {
-        if (mode != 1) return
-        mode = 2
+        if (mode != P_PLAYING) return
+        mode = P_OVER
         if (score > best) best = score
         Sfx.play("success"); onHaptic?.invoke(70)
         onGameOver?.invoke(score)
@@ -471,7 +471,7 @@ class GrabPuzzleView(context: Context) : View(context) {
 
         Ui.playFrame(c, w, h, resources.displayMetrics.density)
         drawHud(c, now)
-        if (mode == 2) {
+        if (mode == P_OVER) {
             val ok = placed >= total
             Ui.gameOver(c, w, h, resources.displayMetrics.density,
                 if (ok) "ركّبتهم كلهم!" else "خلص الوقت",
@@ -584,7 +584,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         Ui.progressStars(c, w - 16f * d, cam.top + 6f * d, d, placed, total)
 
         // timer bar
-        if (mode == 1) {
+        if (mode == P_PLAYING) {
             // The bar shrinks toward the right edge and turns red below 25% of the time (30 s).
             val f = (timeLeft / 120f).coerceIn(0f, 1f)
             pFill.color = Color.argb(60, 255, 255, 255)
@@ -593,7 +593,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             c.drawRoundRect(RectF(w - f * w, h - 10f * d, w, h - 4f * d), 3f * d, 3f * d, pFill)
         }
 
-        if (mode == 1 && now < hintUntil) {
+        if (mode == P_PLAYING && now < hintUntil) {
             Ui.text(c, "ثبّت إيدك فوق الصورة تمسكها، وثبّتها فوق مكانها تحطها",
                 w / 2f, h - 22f * d, 15f * d, Color.WHITE, Color.argb(160, 80, 50, 130),
                 Paint.Align.CENTER, font, 0.1f)
@@ -610,7 +610,7 @@ class GrabPuzzleView(context: Context) : View(context) {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Only taps on the game-over buttons act. All touches are consumed.
-        if (event.action == MotionEvent.ACTION_DOWN && mode == 2) {
+        if (event.action == MotionEvent.ACTION_DOWN && mode == P_OVER) {
             val d = resources.displayMetrics.density
             val (restart, home) = Ui.overButtons(width.toFloat(), height.toFloat(), d)
             if (restart.contains(event.x, event.y)) { startRound(); onHaptic?.invoke(12) }
@@ -621,7 +621,7 @@ class GrabPuzzleView(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
         super.onSizeChanged(w, h, ow, oh)
-        if (mode == 1 && slots.isEmpty()) layoutBoard()
+        if (mode == P_PLAYING && slots.isEmpty()) layoutBoard()
     }
 
     /**

@@ -36,7 +36,7 @@ class JumpRopeView(context: Context) : View(context) {
     private val rnd = Random(System.nanoTime())
 
     // states
-    var mode = 0            // 0 main, 1 calibrate, 2 play, 3 over
+    var mode = JR_IDLE            // 0 main, 1 calibrate, 2 play, 3 over
         private set
     var score = 0
         private set
@@ -83,7 +83,7 @@ class JumpRopeView(context: Context) : View(context) {
         pops.clear()
         calStart = SystemClock.uptimeMillis(); calSamples = 0; calSum = 0f
         lastJumpEnd = 0L
-        mode = 1
+        mode = JR_CAL
         invalidate()
     }
 
@@ -118,19 +118,19 @@ class JumpRopeView(context: Context) : View(context) {
             if (wpx > 20f) scalePx = if (scalePx == 0f) wpx else scalePx + 0.2f * (wpx - scalePx)
         }
 
-        if (mode == 1) {
+        if (mode == JR_CAL) {
             // Calibration counts pose frames, not time. baseY is the mean of the first 25 smoothed
             // torso heights, so the player must stand still until the bar fills.
             calSamples++; calSum += smY
             if (calSamples >= 25) {
                 baseY = calSum / calSamples
-                mode = 2
+                mode = JR_PLAYING
                 pops.add(Ui.Pop(width / 2f, height * 0.30f, "انطّ!", now, Color.rgb(180, 255, 190)))
                 Sfx.play("success", 0.7f)
             }
             return
         }
-        if (mode != 2 || baseY.isNaN()) return
+        if (mode != JR_PLAYING || baseY.isNaN()) return
 
         // اكتشاف النطّة بارتداد الجذع (ارتفاع = baseY - smY > 0)
         val rise = baseY - smY
@@ -167,7 +167,7 @@ class JumpRopeView(context: Context) : View(context) {
         // Capping the step at 48 ms moves the rope at most about 8.9 degrees per frame at top
         // speed. A stalled frame therefore cannot jump past a beat.
         val dtClamped = dt.coerceAtMost(48f)               // حد أقصى 48ms للفريم
-        if (mode == 2) update(dtClamped, now)
+        if (mode == JR_PLAYING) update(dtClamped, now)
         draw(canvas, now)
         // Requesting the next frame here keeps the draw loop running in every mode.
         postInvalidateOnAnimation()
@@ -204,7 +204,7 @@ class JumpRopeView(context: Context) : View(context) {
 
     /** لقطة فيها دق. هل اللاعب كان في الهواء وقتها؟ لو لا = ضاع. */
     private fun onBeat(now: Long) {
-        if (mode != 2) return
+        if (mode != JR_PLAYING) return
         val cx = width / 2f
         // The beat check uses a lower threshold (10% of shoulder width) than take-off (14%). A
         // player who is rising but not yet marked airborne still counts.
@@ -246,8 +246,8 @@ class JumpRopeView(context: Context) : View(context) {
     private fun finish() {
         // Only modes 1 and 2 can finish. A second call after game over does not fire onGameOver or
         // update best again.
-        if (mode == 2 || mode == 1) {
-            mode = 3
+        if (mode == JR_PLAYING || mode == JR_CAL) {
+            mode = JR_OVER
             if (score > best) best = score
             Sfx.play("success"); onHaptic?.invoke(70)
             onGameOver?.invoke(score)
@@ -327,7 +327,7 @@ class JumpRopeView(context: Context) : View(context) {
         val legSpread = if (lift > 4f) playerH * 0.10f else playerH * 0.045f
 
         // الحبل ورا اللاعب يترسم قبله، وقدامه يترسم بعده
-        if (!ropeInFront && mode >= 2) drawRope()
+        if (!ropeInFront && mode >= JR_PLAYING) drawRope()
         // الراس
         pFill.color = Color.rgb(255, 214, 170)
         c.drawCircle(cx, headCy, headR, pFill)
@@ -359,7 +359,7 @@ class JumpRopeView(context: Context) : View(context) {
         c.drawLine(cx - playerH * 0.12f, headCy + headR * 1.6f, cx - spread * 0.9f, handY, pStroke)
         c.drawLine(cx + playerH * 0.12f, headCy + headR * 1.6f, cx + spread * 0.9f, handY, pStroke)
 
-        if (ropeInFront && mode >= 2) drawRope()
+        if (ropeInFront && mode >= JR_PLAYING) drawRope()
 
         // شرر
         val sIt = sparks.iterator()
@@ -389,7 +389,7 @@ class JumpRopeView(context: Context) : View(context) {
         Ui.playFrame(c, w, h, density)
         drawHud(c, now, cx, w, h)
 
-        if (mode == 1) {
+        if (mode == JR_CAL) {
             pFill.color = Color.argb(140, 30, 20, 50); c.drawRect(0f, 0f, w, h, pFill); pFill.alpha = 255
             Ui.text(c, "قف قدام الكاميرا وورّيني جسمك", cx, playerH, 24f * density, Color.WHITE, Ui.INK, Paint.Align.CENTER, font, 0.12f)
             Ui.text(c, "لو الموبايل بعيد وشايفك كله هيكون أدق، بس نصك العلوي يكفي", cx, playerH + 34f * density, 14f * density, Color.rgb(255, 235, 180), Ui.INK, Paint.Align.CENTER, font, 0.10f)
@@ -398,7 +398,7 @@ class JumpRopeView(context: Context) : View(context) {
             pFill.color = Ui.GREEN; c.drawRoundRect(RectF(w * 0.3f, h * 0.55f, w * 0.3f + w * 0.4f * progress, h * 0.55f + 12f * density), 6f * density, 6f * density, pFill)
         }
 
-        if (mode == 3) {
+        if (mode == JR_OVER) {
             Ui.gameOver(c, w, h, density, "خلصت القلوب", "نطّيت $jumps نطّة", score, best, font, now, Color.rgb(255, 150, 60))
         }
         c.restore()
@@ -417,18 +417,18 @@ class JumpRopeView(context: Context) : View(context) {
         Ui.scorePill(c, cam.left + 2f * density, cam.bottom + 14f * density, density, score, font)
         Ui.hearts(c, w - 16f * density, cam.top + 10f * density, density, hearts, 3)
         // كومبو
-        if (combo >= 4 && mode == 2) {
+        if (combo >= 4 && mode == JR_PLAYING) {
             Ui.text(c, "كومبو x$combo", cx, cam.top + 30f * density, 18f * density, Ui.YELLOW, Ui.INK, Paint.Align.CENTER, font, 0.12f)
         }
         // This is measured from calStart, so calibration time uses up part of the 9 s hint window.
-        if (mode == 2 && now - calStart < 9000) {
+        if (mode == JR_PLAYING && now - calStart < 9000) {
             Ui.text(c, "انطّ لما الحبل يوصل تحت رجلك", w / 2f, h - 22f * density, 15f * density, Color.WHITE, Color.argb(160, 40, 90, 50), Paint.Align.CENTER, font, 0.1f)
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_DOWN && mode == 3) {
+        if (event.action == MotionEvent.ACTION_DOWN && mode == JR_OVER) {
             val d = resources.displayMetrics.density
             val (playBtn, homeBtn) = Ui.overButtons(width.toFloat(), height.toFloat(), d)
             if (playBtn.contains(event.x, event.y)) { startRound(); onHaptic?.invoke(12) }

@@ -42,7 +42,7 @@ class MealGameView(context: Context) : View(context) {
     private val ORDERS = arrayOf(intArrayOf(0,1,5), intArrayOf(0,1,2,4,5), intArrayOf(0,1,2,3,4,5))
     private val font = Ui.font(context)
 
-    var mode = 0; private set   // 0 إعداد، 1 لعب، 2 نتيجة
+    var mode = M_IDLE; private set   // 0 إعداد، 1 لعب، 2 نتيجة
     var best = 0; private set
     var showSkeleton = false
 
@@ -121,7 +121,7 @@ class MealGameView(context: Context) : View(context) {
         startedAt = SystemClock.uptimeMillis(); hintUntil = startedAt + 8000
         hands.forEach { it.reset() }
         layoutTray()
-        mode = 1; invalidate()
+        mode = M_PLAYING; invalidate()
     }
 
     /**
@@ -184,7 +184,7 @@ class MealGameView(context: Context) : View(context) {
             if (!s.closed && ratio < 0.75f) s.closed = true
             else if (s.closed && ratio > 1.0f) s.closed = false
             // كل إيد تقدر تمسك المكوّن وتوديه للطبق
-            if (mode == 1) handleGrab(s, h, now)
+            if (mode == M_PLAYING) handleGrab(s, h, now)
         }
         for (i in 0 until 2) {
             if (!used[i]) {
@@ -297,7 +297,7 @@ class MealGameView(context: Context) : View(context) {
         // Frame time is capped at 48ms so a stall does not jump the timer or fling sparks.
         var dtMs = if (lastFrame == 0L) 16f else (now - lastFrame).toFloat(); lastFrame = now
         if (dtMs > 48f) dtMs = 48f
-        if (mode == 1) update(dtMs, now)
+        if (mode == M_PLAYING) update(dtMs, now)
         draw(c, now)
         postInvalidateOnAnimation()
     }
@@ -322,8 +322,8 @@ class MealGameView(context: Context) : View(context) {
 
     private fun finish() {
         // Guards against a second finish from the timer and the last order on the same frame.
-        if (mode != 1) return
-        mode = 2; if (score > best) best = score
+        if (mode != M_PLAYING) return
+        mode = M_OVER; if (score > best) best = score
         Sfx.play("success"); onHaptic?.invoke(70); onGameOver?.invoke(score)
     }
 
@@ -373,7 +373,7 @@ class MealGameView(context: Context) : View(context) {
         // إطار اللعب
         Ui.playFrame(c, W, H, resources.displayMetrics.density)
         drawHud(c, now)
-        if (mode == 2) Ui.gameOver(c, W, H, resources.displayMetrics.density,
+        if (mode == M_OVER) Ui.gameOver(c, W, H, resources.displayMetrics.density,
             if (orderIdx >= ORDERS.size) "خلّصت كل الطلبات!" else "خلص الوقت",
             "جهّزت ${minOf(orderIdx, ORDERS.size)} من ${ORDERS.size} طلبات",
             score, best, font, now, Color.rgb(255, 150, 60))
@@ -500,7 +500,7 @@ class MealGameView(context: Context) : View(context) {
         Ui.stopwatch(c, W / 2f, cam.top + 30f * dp, dp * 34f, timeLeft.toInt().coerceAtLeast(0), font)
         Ui.progressStars(c, W - 16f * dp, cam.top + 6f * dp, dp, minOf(orderIdx, ORDERS.size), ORDERS.size)
 
-        if (mode == 1) {  // شريط الوقت السفلي
+        if (mode == M_PLAYING) {  // شريط الوقت السفلي
             val frac = (timeLeft / 150f).coerceIn(0f, 1f)
             pFill.color = Color.argb(60, 255, 255, 255); c.drawRoundRect(RectF(0f, H - 10f * dp, W, H - 4f * dp), 3f * dp, 3f * dp, pFill)
             // The bar turns red under 25% of 150 s, i.e. below 37.5 s.
@@ -508,14 +508,14 @@ class MealGameView(context: Context) : View(context) {
             c.drawRoundRect(RectF(W - frac * W, H - 10f * dp, W, H - 4f * dp), 3f * dp, 3f * dp, pFill)
         }
 
-        if (mode == 1 && now < hintUntil) {
+        if (mode == M_PLAYING && now < hintUntil) {
             Ui.text(c, "ثبّت إيدك على المكوّن، وبعدها ثبّتها على الطبق", W / 2f, H - 22f * dp, 15f * dp, Color.WHITE, Color.argb(160, 40, 90, 50), Paint.Align.CENTER, font, 0.1f)
         }
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // Touches act only on the result screen, but the view always consumes them.
-        if (e.action == MotionEvent.ACTION_DOWN && mode == 2) {
+        if (e.action == MotionEvent.ACTION_DOWN && mode == M_OVER) {
             val dp = resources.displayMetrics.density
             val (retry, home) = Ui.overButtons(width.toFloat(), height.toFloat(), dp)
             if (retry.contains(e.x, e.y)) { startRound(); onHaptic?.invoke(12) }
@@ -527,6 +527,6 @@ class MealGameView(context: Context) : View(context) {
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
         super.onSizeChanged(w, h, ow, oh)
         // This only fills an empty tray. A later resize does not move items already laid out.
-        if (mode == 1 && foods.isEmpty()) layoutTray()
+        if (mode == M_PLAYING && foods.isEmpty()) layoutTray()
     }
 }

@@ -50,7 +50,7 @@ class SliceGameView(context: Context) : View(context) {
 
     private val font: Typeface = Ui.font(context)
 
-    var mode = 0; private set // 0 before first round, 1 playing, 2 over
+    var mode = S_IDLE; private set // 0 before first round, 1 playing, 2 over
     var score = 0; private set
     var best = 0; private set
     private var lives = 3
@@ -144,7 +144,7 @@ class SliceGameView(context: Context) : View(context) {
         // Filters and trails are cleared so a new round doesn't start from the last round's hand
         // positions.
         for (h in hands) h.reset()
-        mode = 1
+        mode = S_PLAYING
         invalidate()
     }
 
@@ -183,7 +183,7 @@ class SliceGameView(context: Context) : View(context) {
             while (h.trail.size > 14) h.trail.removeAt(0)
             // Slicing is tested once per tracking update per hand, along the segment from the
             // previous to the current palm point, not once per drawn frame.
-            if (mode == 1) checkSlice(h)
+            if (mode == S_PLAYING) checkSlice(h)
         }
         // A slot missing from this update keeps its last position for a 320 ms grace period, so
         // brief tracking dropouts don't end a swipe. After that its coordinates become NaN, which
@@ -288,7 +288,7 @@ class SliceGameView(context: Context) : View(context) {
         // A frame step is capped at 48 ms, so a stall doesn't teleport items past a hand or drain
         // the timer in one jump. The first frame assumes 16 ms.
         val dt = dtMs.coerceAtMost(48f)
-        if (mode == 1) update(dt, now)
+        if (mode == S_PLAYING) update(dt, now)
         draw(c, now)
         // The redraw loop runs in every mode so the scene and game-over screen keep animating.
         postInvalidateOnAnimation()
@@ -334,8 +334,8 @@ class SliceGameView(context: Context) : View(context) {
     private fun finish() {
         // Guards against repeat calls: the timer, a bomb and a missed fruit can all end the round,
         // but only the first does.
-        if (mode != 1) return
-        mode = 2
+        if (mode != S_PLAYING) return
+        mode = S_OVER
         if (score > best) best = score
         Sfx.play("success"); onHaptic?.invoke(80)
         onGameOver?.invoke(score)
@@ -369,7 +369,7 @@ class SliceGameView(context: Context) : View(context) {
         Ui.playFrame(c, w, h, resources.displayMetrics.density)
         drawHud(c, now)
 
-        if (mode == 2) {
+        if (mode == S_OVER) {
             Ui.gameOver(c, w, h, resources.displayMetrics.density, "خلصت الجولة", "قطّعت فاكهة كتير!", score, best, font, now, Color.rgb(255, 140, 50))
         }
         c.restore()
@@ -467,7 +467,7 @@ class SliceGameView(context: Context) : View(context) {
             Ui.text(c, "×$combo", mid, cam.top + 76 * den, 22 * den, Color.rgb(255, 235, 120), Color.rgb(150, 60, 20), Paint.Align.CENTER, font, 0.12f)
         }
         // time bar thin
-        if (mode == 1) {
+        if (mode == S_PLAYING) {
             // The bar shrinks toward the right edge and turns red below 30% of the round, i.e.
             // under 18 s.
             val p = (timeLeft / 60f).coerceIn(0f, 1f)
@@ -475,14 +475,14 @@ class SliceGameView(context: Context) : View(context) {
             pFill.color = if (p > 0.3f) Color.rgb(255, 200, 90) else Ui.RED
             c.drawRoundRect(RectF(w - p * w, h - 10 * den, w, h - 4 * den), 3 * den, 3 * den, pFill)
         }
-        if (mode == 1 && now < hintUntil) {
+        if (mode == S_PLAYING && now < hintUntil) {
             Ui.text(c, "مرّر إيدك على الفاكهة عشان تقطّعها، وخلي بالك من القنابل", mid, h - 22 * den, 15 * den, Color.WHITE, Color.argb(160, 90, 30, 40), Paint.Align.CENTER, font, 0.1f)
         }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Touches are handled only on the game-over screen. The event is always consumed.
-        if (event.action == MotionEvent.ACTION_DOWN && mode == 2) {
+        if (event.action == MotionEvent.ACTION_DOWN && mode == S_OVER) {
             val den = resources.displayMetrics.density
             val (play, home) = Ui.overButtons(width.toFloat(), height.toFloat(), den)
             when {

@@ -43,7 +43,7 @@ class SmashGameView(context: Context) : View(context) {
     var showSkeleton = false
 
     // 0 قبل البداية · 1 لعب · 2 خلص الوقت
-    var mode = 0; private set
+    var mode = SM_IDLE; private set
     var score = 0; private set
     var best = 0; private set
 
@@ -140,7 +140,7 @@ class SmashGameView(context: Context) : View(context) {
         hintUntil = SystemClock.uptimeMillis() + 8000
         for (h in hands) h.reset()
         spawnWave()
-        mode = 1
+        mode = SM_PLAYING
         invalidate()
     }
 
@@ -230,7 +230,7 @@ class SmashGameView(context: Context) : View(context) {
             else if (h.closed && r > 1.0f) h.closed = false
 
             // Tracking continues outside play so the glove still shows, but nothing breaks.
-            if (mode == 1) handleSmash(h, now)
+            if (mode == SM_PLAYING) handleSmash(h, now)
         }
         for (i in 0 until 2) {
             if (!seen[i]) {
@@ -311,7 +311,7 @@ class SmashGameView(context: Context) : View(context) {
         // round clock can therefore run slower than wall time. The first frame assumes 16 ms.
         var dt = if (lastFrame == 0L) 16f else (now - lastFrame).toFloat()
         lastFrame = now; if (dt > 48f) dt = 48f
-        if (mode == 1) update(dt, now)
+        if (mode == SM_PLAYING) update(dt, now)
         draw(canvas, now)
         // Frames keep coming outside play too, so the hand glove keeps drawing.
         postInvalidateOnAnimation()
@@ -342,8 +342,8 @@ class SmashGameView(context: Context) : View(context) {
 
     private fun finish() {
         // This guard makes finish run once per round.
-        if (mode != 1) return
-        mode = 2
+        if (mode != SM_PLAYING) return
+        mode = SM_OVER
         if (score > best) best = score
         Sfx.play("success")
         onHaptic?.invoke(70)
@@ -394,7 +394,7 @@ class SmashGameView(context: Context) : View(context) {
         for (h2 in hands) drawCursor(c, h2, now)
         Ui.playFrame(c, w, h, resources.displayMetrics.density)
         drawHud(c, now)
-        if (mode == 2) {
+        if (mode == SM_OVER) {
             Ui.gameOver(c, w, h, resources.displayMetrics.density, "خلص الوقت",
                 "كسّرت $broken حاجة في $wave جولات", score, best, font, now, Color.rgb(255, 150, 60))
         }
@@ -512,7 +512,7 @@ class SmashGameView(context: Context) : View(context) {
         Ui.stopwatch(c, w / 2f, camRect.top + 30f * d, 34f * d, timeLeft.toInt().coerceAtLeast(0), font)
 
         // شريط الوقت تحت
-        if (mode == 1) {
+        if (mode == SM_PLAYING) {
             val frac = (timeLeft / 60f).coerceIn(0f, 1f)
             pFill.color = Color.argb(60, 255, 255, 255)
             c.drawRoundRect(RectF(0f, h - 10f * d, w, h - 4f * d), 3f * d, 3f * d, pFill)
@@ -521,7 +521,7 @@ class SmashGameView(context: Context) : View(context) {
             c.drawRoundRect(RectF(w - w * frac, h - 10f * d, w, h - 4f * d), 3f * d, 3f * d, pFill)
         }
 
-        if (mode == 1 && now < hintUntil)
+        if (mode == SM_PLAYING && now < hintUntil)
             Ui.text(c, "حرّك إيدك بسرعة ناحية الفخار أو التلج عشان تكسره",
                 w / 2f, h - 22f * d, 14f * d, Color.WHITE, Color.argb(160, 120, 60, 20), Paint.Align.CENTER, font, 0.1f)
     }
@@ -530,7 +530,7 @@ class SmashGameView(context: Context) : View(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // Only taps on the game-over buttons act. Every touch is consumed.
-        if (e.action == MotionEvent.ACTION_DOWN && mode == 2) {
+        if (e.action == MotionEvent.ACTION_DOWN && mode == SM_OVER) {
             val d = resources.displayMetrics.density
             val (btn, home) = Ui.overButtons(width.toFloat(), height.toFloat(), d)
             if (btn.contains(e.x, e.y)) { startRound(); onHaptic?.invoke(12) }
@@ -542,6 +542,6 @@ class SmashGameView(context: Context) : View(context) {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         // This covers a round that was started before the view had a size.
-        if (mode == 1 && objs.isEmpty()) spawnWave()
+        if (mode == SM_PLAYING && objs.isEmpty()) spawnWave()
     }
 }
