@@ -182,7 +182,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         if (w <= 0 || h <= 0) return
 
         // Quick slot targets on top; draggable pictures spread at the bottom.
-        val kinds = intArrayOf(0, 1, 2, 3, 4); kinds.shuffle(rnd)
+        val kinds = intArrayOf(PIC_SUN, PIC_HOUSE, PIC_FISH, PIC_TREE, PIC_STAR); kinds.shuffle(rnd)
         // Example: w=1100, h=800 gives sr=100, span=200, gap=(1100-1000)/6≈16.7 between and around
         // the slots.
         val sr = min(w / 11f, h / 8f)
@@ -505,7 +505,7 @@ class GrabPuzzleView(context: Context) : View(context) {
     /** Simple pictures built from primitives. r = half-size. kind: 0 sun,1 house,2 fish,3 tree,4 star */
     private fun drawPicture(c: Canvas, kind: Int, x: Float, y: Float, r: Float) {
         when (kind) {
-            0 -> { // sun
+            PIC_SUN -> {
                 pStroke.color = Color.rgb(255, 190, 60); pStroke.strokeWidth = r * 0.16f
                 for (i in 0 until 8) {
                     // Eight rays, 45° apart.
@@ -517,7 +517,7 @@ class GrabPuzzleView(context: Context) : View(context) {
                 pFill.color = Color.argb(120, 255, 255, 255); c.drawCircle(x - r * 0.28f, y - r * 0.28f, r * 0.22f, pFill)
                 pFill.alpha = 255
             }
-            1 -> { // house
+            PIC_HOUSE -> {
                 pFill.color = Color.rgb(255, 220, 160)
                 c.drawRect(RectF(x - r * 0.7f, y - r * 0.1f, x + r * 0.7f, y + r * 0.9f), pFill)
                 val path = Path().apply { moveTo(x - r * 0.9f, y - r * 0.05f); lineTo(x, y - r * 0.95f); lineTo(x + r * 0.9f, y - r * 0.05f); close() }
@@ -527,7 +527,7 @@ class GrabPuzzleView(context: Context) : View(context) {
                 pFill.color = Color.rgb(90, 160, 230)
                 c.drawRect(RectF(x + r * 0.3f, y + r * 0.15f, x + r * 0.55f, y + r * 0.4f), pFill)
             }
-            2 -> { // fish
+            PIC_FISH -> {
                 pFill.color = Color.rgb(90, 200, 240)
                 c.drawOval(RectF(x - r * 0.85f, y - r * 0.55f, x + r * 0.7f, y + r * 0.55f), pFill)
                 val path = Path().apply { moveTo(x + r * 0.6f, y); lineTo(x + r * 1.15f, y - r * 0.5f); lineTo(x + r * 1.15f, y + r * 0.5f); close() }
@@ -535,14 +535,14 @@ class GrabPuzzleView(context: Context) : View(context) {
                 pDot.color = Color.WHITE; c.drawCircle(x - r * 0.45f, y - r * 0.12f, r * 0.16f, pDot)
                 pDot.color = Color.rgb(20, 40, 60); c.drawCircle(x - r * 0.45f, y - r * 0.12f, r * 0.07f, pDot)
             }
-            3 -> { // tree
+            PIC_TREE -> {
                 pFill.color = Color.rgb(150, 105, 65)
                 c.drawRect(RectF(x - r * 0.15f, y + r * 0.1f, x + r * 0.15f, y + r * 0.95f), pFill)
                 pFill.color = Color.rgb(110, 210, 120); c.drawCircle(x, y - r * 0.15f, r * 0.72f, pFill)
                 pFill.color = Color.rgb(85, 185, 100); c.drawCircle(x - r * 0.45f, y + r * 0.10f, r * 0.45f, pFill)
                 c.drawCircle(x + r * 0.45f, y + r * 0.10f, r * 0.45f, pFill)
             }
-            4 -> { // star
+            PIC_STAR -> {
                 val path = Path()
                 for (i in 0 until 10) {
                     // Ten points from the top, alternating outer and inner radius.

@@ -39,7 +39,8 @@ private const val M_OVER = 2
  */
 class MealGameView(context: Context) : View(context) {
 
-    private val ORDERS = arrayOf(intArrayOf(0,1,5), intArrayOf(0,1,2,4,5), intArrayOf(0,1,2,3,4,5))
+    private val ORDERS = arrayOf(intArrayOf(F_BUN_B, F_PATTY, F_BUN_T), intArrayOf(F_BUN_B, F_PATTY, F_CHEESE, F_TOMATO, F_BUN_T),
+        intArrayOf(F_BUN_B, F_PATTY, F_CHEESE, F_LETTUCE, F_TOMATO, F_BUN_T))
     private val font = Ui.font(context)
 
     var mode = M_IDLE; private set   // 0 إعداد، 1 لعب، 2 نتيجة
@@ -135,7 +136,7 @@ class MealGameView(context: Context) : View(context) {
         if (W <= 0f || H <= 0f) return
         plateX = W * 0.5f; plateY = H * 0.55f
         plateR = minOf(W, H) * 0.17f
-        val boxes = intArrayOf(0,1,2,3,4,5)
+        val boxes = intArrayOf(F_BUN_B, F_PATTY, F_CHEESE, F_LETTUCE, F_TOMATO, F_BUN_T)
         val cell = minOf(W / 14f, H / 10f); val r = cell * 2f
         val gap = (W - r * 6f) / 7f
         boxes.forEachIndexed { i, k ->
@@ -430,20 +431,20 @@ class MealGameView(context: Context) : View(context) {
     /** رسم المكوّن حسب نوعه (٠ خبزة تحت، ١ لحمة، ٢ جبنة، ٣ خس، ٤ طماطم، ٥ خبزة فوق) */
     private fun drawFood(c: Canvas, kind: Int, x: Float, y: Float, r: Float, now: Long) {
         when (kind) {
-            0 -> { // خبزة تحت
+            F_BUN_B -> { // خبزة تحت
                 pFill.color = Color.rgb(235, 180, 100)
                 c.drawRoundRect(RectF(x - r, y - r * 0.3f, x + r, y + r * 0.45f), r * 0.2f, r * 0.2f, pFill)
                 pFill.color = Color.rgb(250, 205, 130)
                 c.drawRoundRect(RectF(x - r, y - r * 0.42f, x + r, y + r * 0.1f), r * 0.2f, r * 0.2f, pFill)
             }
-            1 -> { // لحمة — خطوط شوي
+            F_PATTY -> { // لحمة — خطوط شوي
                 pFill.color = Color.rgb(140, 85, 45)
                 c.drawRoundRect(RectF(x - r * 0.95f, y - r * 0.28f, x + r * 0.95f, y + r * 0.28f), r * 0.24f, r * 0.24f, pFill)
                 pStroke.color = Color.rgb(110, 65, 32); pStroke.strokeWidth = r * 0.07f
                 c.drawLine(x - r * 0.5f, y, x - r * 0.15f, y, pStroke)
                 c.drawLine(x + r * 0.15f, y, x + r * 0.5f, y, pStroke)
             }
-            2 -> { // جبنة — شريحة بثقوب
+            F_CHEESE -> { // جبنة — شريحة بثقوب
                 pFill.color = Color.rgb(255, 200, 60)
                 val m = Path().apply {
                     moveTo(x - r, y + r * 0.2f)
@@ -456,19 +457,19 @@ class MealGameView(context: Context) : View(context) {
                 pDot.color = Color.rgb(235, 175, 40)
                 c.drawCircle(x + r * 0.1f, y, r * 0.09f, pDot); c.drawCircle(x - r * 0.4f, y + r * 0.08f, r * 0.07f, pDot)
             }
-            3 -> { // خس
+            F_LETTUCE -> { // خس
                 pFill.color = Color.rgb(130, 215, 90)
                 for (i in -2..2) c.drawCircle(x + i * r * 0.38f, y + abs(i) * r * 0.06f, r * 0.3f, pFill)
                 pFill.color = Color.rgb(110, 195, 75)
                 c.drawRoundRect(RectF(x - r, y - r * 0.05f, x + r, y + r * 0.2f), r * 0.1f, r * 0.1f, pFill)
             }
-            4 -> { // طماطم — شريحة ببذور
+            F_TOMATO -> { // طماطم — شريحة ببذور
                 pFill.color = Color.rgb(240, 75, 70); c.drawOval(RectF(x - r * 0.9f, y - r * 0.32f, x + r * 0.9f, y + r * 0.32f), pFill)
                 pFill.color = Color.rgb(255, 130, 120); c.drawOval(RectF(x - r * 0.55f, y - r * 0.18f, x + r * 0.55f, y + r * 0.18f), pFill)
                 pDot.color = Color.rgb(255, 200, 190)
                 for (i in -1..1) c.drawCircle(x + i * r * 0.35f, y, r * 0.06f, pDot)
             }
-            5 -> { // خبزة فوق — قبة بسمسم
+            F_BUN_T -> { // خبزة فوق — قبة بسمسم
                 pFill.color = Color.rgb(245, 190, 105)
                 c.drawArc(RectF(x - r, y - r * 0.85f, x + r, y + r * 0.75f), 180f, 180f, true, pFill)
                 pDot.color = Color.rgb(255, 240, 200)

@@ -214,7 +214,7 @@ class SliceGameView(context: Context) : View(context) {
             // An item is hit when the swipe segment passes within its radius plus 6 px.
             if (distToSegment(f.x, f.y, h.px, h.py, h.x, h.y) < f.r + 6f) {
                 it.remove()
-                if (f.kind == 4) {
+                if (f.kind == KIND_BOMB) {
                     lives--; combo = 1; shake = 1f; flash = 1f
                     Sfx.play("fail"); onHaptic?.invoke(60)
                     burst(f, 18, Color.rgb(255, 120, 60))
@@ -257,10 +257,10 @@ class SliceGameView(context: Context) : View(context) {
     }
 
     private fun fruitColor(kind: Int) = when (kind) {
-        0 -> Color.rgb(255, 176, 32)
-        1 -> Color.rgb(255, 79, 106)
-        2 -> Color.rgb(150, 220, 90)
-        3 -> Color.rgb(255, 138, 40)
+        KIND_MANGO -> Color.rgb(255, 176, 32)
+        KIND_WATERMELON -> Color.rgb(255, 79, 106)
+        KIND_GUAVA -> Color.rgb(150, 220, 90)
+        KIND_ORANGE -> Color.rgb(255, 138, 40)
         else -> Color.rgb(90, 100, 120)
     }
 
@@ -269,7 +269,7 @@ class SliceGameView(context: Context) : View(context) {
         val r = size * (0.075f + rnd.nextFloat() * 0.03f)
         // Bomb chance starts at 9% and rises with score, reaching its 15% cap at score 54.
         val bombChance = 0.09f + (score / 900f).coerceAtMost(0.06f)
-        val kind = if (rnd.nextFloat() < bombChance) 4 else rnd.nextInt(4)
+        val kind = if (rnd.nextFloat() < bombChance) KIND_BOMB else rnd.nextInt(4)
         // Keeps the spawn x at least 10 px plus the radius inside both edges. coerceAtLeast(1)
         // keeps the range positive on very narrow views.
         val x = 10f + r + rnd.nextFloat() * (width - 2 * r - 20f).coerceAtLeast(1f)
@@ -316,7 +316,7 @@ class SliceGameView(context: Context) : View(context) {
             if (f.x < f.r) { f.x = f.r; f.vx = abs(f.vx) }
             if (f.x > width - f.r) { f.x = width - f.r; f.vx = -abs(f.vx) }
             // A fruit leaving the bottom costs a life and the combo. A bomb leaving is free.
-            if (f.y - f.r > height) { it.remove(); if (f.kind != 4) { lives--; combo = 1; shake = 0.8f; Sfx.play("fail", 0.6f); onHaptic?.invoke(30); if (lives <= 0) { finish(); return } } }
+            if (f.y - f.r > height) { it.remove(); if (f.kind != KIND_BOMB) { lives--; combo = 1; shake = 0.8f; Sfx.play("fail", 0.6f); onHaptic?.invoke(30); if (lives <= 0) { finish(); return } } }
         }
         val pit = parts.iterator()
         while (pit.hasNext()) {
@@ -399,7 +399,7 @@ class SliceGameView(context: Context) : View(context) {
 
     private fun drawItem(c: Canvas, f: Item, now: Long) {
         val r = f.r
-        if (f.kind == 4) {
+        if (f.kind == KIND_BOMB) {
             // bomb
             val hx = f.x - r * 0.3f; val hy = f.y - r * 0.3f
             pFill.shader = RadialGradient(hx, hy, r * 1.1f, intArrayOf(Color.rgb(90, 95, 115), Color.rgb(32, 36, 50), Color.rgb(12, 14, 22)), floatArrayOf(0f, .6f, 1f), Shader.TileMode.CLAMP)

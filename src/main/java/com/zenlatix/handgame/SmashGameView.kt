@@ -167,9 +167,9 @@ class SmashGameView(context: Context) : View(context) {
             val xJit = x + (rnd.nextFloat() - 0.5f) * (w * 0.04f)
             val y = topYs[row] - r * 0.9f
             val kind = when {
-                wave % 3 == 0 && i == n - 1 -> 2                 // فخار دهبي 25 نقطة كل جولة تالتة
-                rnd.nextFloat() < 0.45f -> 1                     // تلج
-                else -> 0                                        // فخار
+                wave % 3 == 0 && i == n - 1 -> O_GOLD            // فخار دهبي 25 نقطة كل جولة تالتة
+                rnd.nextFloat() < 0.45f -> O_ICE                 // تلج
+                else -> O_VASE                                   // فخار
             }
             // The clamp keeps the whole object inside the view horizontally.
             objs.add(Obj(kind, xJit.coerceIn(r, w - r), y, r))
@@ -261,7 +261,7 @@ class SmashGameView(context: Context) : View(context) {
             val speedOk = if (closed) h.speed > fastFist else h.speed > fast
             // Ice breaks on any contact. Pottery needs speed above 1.15 screen widths/s, or 0.90
             // with a fist. At w = 1080 that is 1242 or 972 px/s, with a 54 px reach.
-            val hit = o.kind == 1 || speedOk
+            val hit = o.kind == O_ICE || speedOk
             if (hit) breakObj(o, now) else {
                 // The wobble is only restarted once it has decayed, so the sound does not repeat
                 // every frame while the hand hovers. At 1.6/s, 0.5 lasts about 0.31 s.
@@ -273,11 +273,11 @@ class SmashGameView(context: Context) : View(context) {
     private fun breakObj(o: Obj, now: Long) {
         o.gone = true
         broken++
-        val pts = when (o.kind) { 1 -> 8; 2 -> 25; else -> 10 }
+        val pts = when (o.kind) { O_ICE -> 8; O_GOLD -> 25; else -> 10 }
         score += pts
-        val tint = when (o.kind) { 0 -> Color.rgb(215, 130, 70); 1 -> Color.rgb(190, 235, 255); else -> Color.rgb(255, 210, 80) }
-        pops.add(Ui.Pop(o.x, o.y - o.r, "+$pts", now, if (o.kind == 2) Ui.YELLOW else Color.rgb(180, 255, 190)))
-        Sfx.play("crash", if (o.kind == 2) 1.0f else 0.8f)
+        val tint = when (o.kind) { O_VASE -> Color.rgb(215, 130, 70); O_ICE -> Color.rgb(190, 235, 255); else -> Color.rgb(255, 210, 80) }
+        pops.add(Ui.Pop(o.x, o.y - o.r, "+$pts", now, if (o.kind == O_GOLD) Ui.YELLOW else Color.rgb(180, 255, 190)))
+        Sfx.play("crash", if (o.kind == O_GOLD) 1.0f else 0.8f)
         onHaptic?.invoke(18)
         shake = max(shake, 0.45f)
         // شظايا
@@ -434,7 +434,7 @@ class SmashGameView(context: Context) : View(context) {
     private fun drawObj(c: Canvas, o: Obj, now: Long) {
         val r = o.r
         when (o.kind) {
-            1 -> {
+            O_ICE -> {
                 // تلج
                 pFill.color = Color.argb(215, 195, 235, 255)
                 c.drawRoundRect(RectF(o.x - r * 0.8f, o.y - r * 0.8f, o.x + r * 0.8f, o.y + r * 0.8f), r * 0.18f, r * 0.18f, pFill)
@@ -443,7 +443,7 @@ class SmashGameView(context: Context) : View(context) {
                 pFill.color = Color.argb(160, 255, 255, 255)
                 c.drawRoundRect(RectF(o.x - r * 0.6f, o.y - r * 0.6f, o.x - r * 0.15f, o.y - r * 0.15f), r * 0.1f, r * 0.1f, pFill)
             }
-            2 -> {
+            O_GOLD -> {
                 // فخار دهبي (25)
                 pFill.color = Color.rgb(250, 200, 60)
                 val path = Path()
