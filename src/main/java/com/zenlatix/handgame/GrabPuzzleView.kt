@@ -250,7 +250,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             val h = hands[i]
             // A hand that is holding a picture survives longer dropouts (500 ms vs 320 ms) before
             // its cursor is cleared.
-            val grace = if (held != null && heldBy == i) 500L else 320L
+            val grace = if (held != null && heldBy == i) Kids.LOST_MS else 320L
             if (now - h.lastSeen > grace) {
                 h.visible = false; h.pts = null; h.closed = false
                 h.x = Float.NaN; h.y = Float.NaN
@@ -277,7 +277,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             // The dwell timer restarts whenever the nearest candidate changes.
             if (h.hoverPic !== best) { h.hoverPic = best; h.hoverAt = now }
             // Either a closed fist or hovering 600 ms on the same picture starts a grab.
-            val dwellGrab = now - h.hoverAt >= 600
+            val dwellGrab = now - h.hoverAt >= Kids.DWELL_MS
             if (h.closed || dwellGrab) {
                 best.held = true
                 held = best; heldBy = hi
@@ -310,7 +310,7 @@ class GrabPuzzleView(context: Context) : View(context) {
                 if (h.hoverSlot !== near) { h.hoverSlot = near; h.hoverSlotAt = now }
                 // Holding over the nearest slot for 600 ms drops there when kinds match. Moving to
                 // another slot restarts the wait.
-                if (now - h.hoverSlotAt >= 600) {
+                if (now - h.hoverSlotAt >= Kids.DWELL_MS) {
                     h.hoverSlot = null; h.hoverSlotAt = 0
                     drop(p, h); return
                 }
@@ -324,7 +324,7 @@ class GrabPuzzleView(context: Context) : View(context) {
                 if (h.openSince == 0L) h.openSince = now
                 // Opening must last 200 ms, so a one-frame misread as open does not drop the
                 // picture.
-                if (now - h.openSince >= 200) { h.openSince = 0; drop(p, h) }
+                if (now - h.openSince >= Kids.RELEASE_MS) { h.openSince = 0; drop(p, h) }
             } else { h.openSince = 0 }
         }
     }
@@ -384,7 +384,7 @@ class GrabPuzzleView(context: Context) : View(context) {
 
     private fun update(dt: Float, now: Long) {
         held?.let { p -> heldBy.takeIf { it >= 0 }?.let { hi ->
-            if (now - hands[hi].lastSeen > 3000L) { p.held = false; p.x = p.homeX; p.y = p.homeY; held = null; heldBy = -1 }
+            if (now - hands[hi].lastSeen > Kids.HOLD_LOST_RETURN_MS) { p.held = false; p.x = p.homeX; p.y = p.homeY; held = null; heldBy = -1 }
         } }
         timeLeft -= dt / 1000f
         if (timeLeft <= 0f) { timeLeft = 0f; finish(); return }

@@ -48,7 +48,7 @@ class JumpRopeView(context: Context) : View(context) {
 
     // الحبل
     private var ropeAngle = -90f   // درجة؛ كل ما تعدّي صفر يصير مرّة (لفّة)
-    private var ropeSpeed = 110f   // درجة/ثانية
+    private var ropeSpeed = Kids.ROPE_START_DPS   // درجة/ثانية
     private var lastBeatAngle = -90f
     private var lastJumpEnd = 0L   // آخر مرة رجع فيها للأرض
     private var calStart = 0L
@@ -77,7 +77,7 @@ class JumpRopeView(context: Context) : View(context) {
 
     fun startRound() {
         score = 0; hearts = 3; jumps = 0; combo = 0
-        ropeAngle = -90f; ropeSpeed = 110f; lastBeatAngle = -90f
+        ropeAngle = -90f; ropeSpeed = Kids.ROPE_START_DPS; lastBeatAngle = -90f
         tripFlash = 0f; shake = 0f; baseY = Float.NaN; smY = Float.NaN; scalePx = 0f
         airborne = false; airPeak = 0f; poseVisible = false
         pops.clear()
@@ -177,7 +177,7 @@ class JumpRopeView(context: Context) : View(context) {
         val s = dt / 1000f
         // Speed rises 0.45 deg/s every second and is capped at 185. Going from 110 to 185 takes
         // about 167 s of play.
-        ropeSpeed = (ropeSpeed + 0.45f * s).coerceAtMost(185f)   // يسرّع مع الوقت
+        ropeSpeed = (ropeSpeed + Kids.ROPE_RAMP * s).coerceAtMost(Kids.ROPE_MAX_DPS)   // يسرّع مع الوقت
         val prevAngle = ropeAngle
         ropeAngle += ropeSpeed * s
         // لما الزاوية تعدّي الصفر = الحبل تحت الرجلين
@@ -212,7 +212,7 @@ class JumpRopeView(context: Context) : View(context) {
                 (baseY - smY) > max(scalePx * 0.10f, height * 0.008f))
         // A landing up to 220 ms before the beat also counts, so a jump that is slightly early is
         // not punished.
-        if (jumpedNow || now - lastJumpEnd <= 220L) {
+        if (jumpedNow || now - lastJumpEnd <= Kids.ROPE_GRACE_MS) {
             combo++
             val pts = 5 + min(combo / 4, 5)
             score += pts

@@ -2,14 +2,12 @@ package com.zenlatix.handgame
 
 /**
  * Shared tuning values for the games, kept together so they are easy to adjust.
+ * Values ending in _MS are milliseconds.
  */
 object Kids {
 
     // ── Tracking loss ──
     const val LOST_MS = 500L
-    /**
-     * Values ending in _MS are milliseconds.
-     */
     const val RELEASE_MS = 200L
     const val HOLD_LOST_RETURN_MS = 3000L
 

@@ -191,7 +191,7 @@ class MealGameView(context: Context) : View(context) {
             if (!used[i]) {
                 val s = hands[i]
                 // مكوّن ممسوك: سماح أطول (فلكر الإيد ما يفلته)
-                val gr = if (held != null && heldBy == i) 500L else 320L
+                val gr = if (held != null && heldBy == i) Kids.LOST_MS else 320L
                 // A lost hand only hides its cursor and fist state. A held item stays held until
                 // update() sees 3000ms without that hand.
                 if (now - s.lastSeen > gr) {
@@ -223,7 +223,7 @@ class MealGameView(context: Context) : View(context) {
             if (best != null) {
                 // Identity compare: when the nearest item changes, the 600ms hover timer restarts.
                 if (s.hoverFood !== best) { s.hoverFood = best; s.hoverAt = now }
-                val dwell = (now - s.hoverAt) >= 600L
+                val dwell = (now - s.hoverAt) >= Kids.DWELL_MS
                 if (s.closed || dwell) {
                     best.held = true; held = best; heldBy = idx
                     // dwellGrab marks a grab made by hovering with an open hand. Without it the
@@ -242,12 +242,12 @@ class MealGameView(context: Context) : View(context) {
                 if (s.plateSince == 0L) s.plateSince = now
                 // Return right after placing, because dropOnPlate clears held and the open-hand
                 // check below must not run on that item again.
-                if (now - s.plateSince >= 600L) { s.plateSince = 0L; dropOnPlate(f, now); return }
+                if (now - s.plateSince >= Kids.DWELL_MS) { s.plateSince = 0L; dropOnPlate(f, now); return }
             } else { s.plateSince = 0L }
             val dwellHeld = s.dwellGrab
             if (!dwellHeld) {
                 if (!s.closed) { if (s.openSince == 0L) s.openSince = now
-                    if (now - s.openSince >= 200L) { s.openSince = 0L; dropOnPlate(f, now) }
+                    if (now - s.openSince >= Kids.RELEASE_MS) { s.openSince = 0L; dropOnPlate(f, now) }
                 } else { s.openSince = 0L }
             }
         }
@@ -308,7 +308,7 @@ class MealGameView(context: Context) : View(context) {
         val hd = held
         // A held item whose hand has been unseen for over 3 seconds goes back to its home spot so
         // another hand can grab again.
-        if (hd != null && heldBy >= 0 && now - hands[heldBy].lastSeen > 3000L) {
+        if (hd != null && heldBy >= 0 && now - hands[heldBy].lastSeen > Kids.HOLD_LOST_RETURN_MS) {
             hd.held = false; hd.x = hd.homeX; hd.y = hd.homeY; held = null; heldBy = -1
         }
         val dt = dtMs / 1000f

@@ -248,9 +248,9 @@ class SmashGameView(context: Context) : View(context) {
     private fun handleSmash(h: HandSlot, now: Long) {
         if (h.x.isNaN()) return
         val w = max(1f, width.toFloat())
-        val fastFist = 0.90f * w
-        val fast = 1.15f * w
-        val reach = w * 0.05f
+        val fastFist = Kids.SMASH_SPEED_FRAC * w
+        val fast = Kids.SMASH_OPEN_SPEED_FRAC * w
+        val reach = w * Kids.SMASH_RADIUS_FRAC
         // Broken objects are only flagged, never removed here, so the list is not changed while it
         // is iterated. One pass can break several objects.
         for (o in objs) {
