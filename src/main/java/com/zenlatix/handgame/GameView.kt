@@ -72,7 +72,7 @@ class GameView(ctx: Context) : View(ctx) {
             // The cutoff rises with the filtered speed in pixels per second. At 1000 px/s it is 1
             // + 0.03 × 1000 = 31 Hz, which keeps lag low on fast moves, while a still hand stays
             // near 1 Hz and jitter is damped.
-            val cutoff = minCutoff + beta * kotlin.math.abs(dvHat)
+            val cutoff = minCutoff + beta * abs(dvHat)
             val a = alpha(cutoff, dt)
             val out = if (y == null) v else a * v + (1 - a) * y!!
             y = out
@@ -317,7 +317,7 @@ class GameView(ctx: Context) : View(ctx) {
         hitFlash = 1f
         val n = if (b.gold) 22 else 12
         for (i in 0 until n) {
-            val a = rnd.nextFloat() * 6.2831855f
+            val a = rnd.nextFloat() * (2f * PI.toFloat())
             val s = 60f + rnd.nextFloat() * 260f
             particles.add(Particle(b.x, b.y, cos(a) * s, sin(a) * s - 40f, 2f + rnd.nextFloat() * 3f,
                 320L + (rnd.nextFloat() * 300f).toLong(), now, b.hue, b.gold))
@@ -396,7 +396,7 @@ class GameView(ctx: Context) : View(ctx) {
             val b = it.next()
             b.y -= b.vy * s
             b.phase += s * 1.6f
-            b.x += kotlin.math.sin(b.phase) * b.drift * s
+            b.x += sin(b.phase) * b.drift * s
             if (b.x < b.r) b.x = b.r
             if (b.x > width - b.r) b.x = width - b.r
             // A life is lost only once the whole bubble has left the top edge. The loop returns
@@ -440,8 +440,7 @@ class GameView(ctx: Context) : View(ctx) {
         if (shake > 0f) c.translate(((rnd.nextFloat() * 2 - 1) * 8f * shake), ((rnd.nextFloat() * 2 - 1) * 8f * shake))
         drawScene(c, w, h, now)
         for (b in bubbles) drawBubble(c, b, now)
-        val it2 = particles.iterator()
-        for (p in it2) {
+        for (p in particles) {
             val a = 1f - (now - p.t).toFloat() / p.life
             pFill.color = if (p.gold) Color.rgb(255, 215, 94) else Color.HSVToColor(floatArrayOf(p.hue.toFloat(), 0.9f, 1f))
             pFill.alpha = (255 * a.coerceIn(0f, 1f)).toInt()
@@ -480,7 +479,7 @@ class GameView(ctx: Context) : View(ctx) {
         // أشعة
         pFill.color = Color.argb(18, 255, 255, 255)
         for (i in 0 until 3) {
-            val cx = w * (0.2f + i * 0.3f) + kotlin.math.sin((now / 2600f) + i) * w * 0.03f
+            val cx = w * (0.2f + i * 0.3f) + sin((now / 2600f) + i) * w * 0.03f
             val p = Path(); p.moveTo(cx - w * 0.05f, 0f); p.lineTo(cx + w * 0.05f, 0f); p.lineTo(cx + w * 0.16f, h * 0.75f); p.lineTo(cx - w * 0.16f, h * 0.75f); p.close()
             c.drawPath(p, pFill)
         }
@@ -493,14 +492,14 @@ class GameView(ctx: Context) : View(ctx) {
         sand.lineTo(w, h); sand.close(); c.drawPath(sand, pFill)
         // أعشاب بحرية تتمايل
         pStroke.color = Color.rgb(60, 170, 110); pStroke.strokeWidth = 6f
-        val sway = kotlin.math.sin(now / 900f) * w * 0.012f
+        val sway = sin(now / 900f) * w * 0.012f
         c.drawLine(w * 0.08f, h * 0.97f, w * 0.08f + sway, h * 0.88f, pStroke)
         c.drawLine(w * 0.92f, h * 0.96f, w * 0.92f - sway, h * 0.87f, pStroke)
     }
 
     private fun drawBubble(c: Canvas, b: Bubble, now: Long) {
         val born = (now - b.born).toFloat()
-        val squash = 1f + kotlin.math.sin(born / 220f) * 0.03f
+        val squash = 1f + sin(born / 220f) * 0.03f
         val rr = b.r * squash
         val colors = if (b.gold) intArrayOf(Color.rgb(255, 246, 200), Color.rgb(255, 199, 60), Color.rgb(190, 120, 10))
         else intArrayOf(Color.HSVToColor(floatArrayOf(b.hue.toFloat(), 1f, 1f)),

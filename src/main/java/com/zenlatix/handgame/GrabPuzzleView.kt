@@ -231,10 +231,10 @@ class GrabPuzzleView(context: Context) : View(context) {
             // Finger curl relative to palm length decides open/closed
             val pdx = lm[9].x(); val pdy = lm[9].y()
             // The palm length has a floor of 0.02 so a degenerate pose cannot divide by zero.
-            val palmLen = max(0.02f, hypot((lm[0].x() - pdx).toDouble(), (lm[0].y() - pdy).toDouble()).toFloat())
+            val palmLen = max(0.02f, hypot(lm[0].x() - pdx, lm[0].y() - pdy))
             var curl = 0f
             for (i in intArrayOf(8, 12, 16, 20)) curl +=
-                hypot((lm[i].x() - pdx).toDouble(), (lm[i].y() - pdy).toDouble()).toFloat()
+                hypot(lm[i].x() - pdx, lm[i].y() - pdy)
             // Mean fingertip distance over palm length. For example, palm 0.10 with fingertips
             // averaging 0.07 gives 0.70, which is closed.
             curl = (curl / 4f) / palmLen
@@ -270,7 +270,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             // picked up again.
             for (p in pics) {
                 if (p.placedIn >= 0) continue
-                val d = hypot((p.x - h.x).toDouble(), (p.y - h.y).toDouble()).toFloat()
+                val d = hypot(p.x - h.x, p.y - h.y)
                 if (d < p.r + grabR && d < bd) { bd = d; best = p }
             }
             if (best == null) { h.hoverPic = null; h.hoverAt = 0; return }
@@ -298,7 +298,7 @@ class GrabPuzzleView(context: Context) : View(context) {
             var near: Slot? = null; var ndd = Float.MAX_VALUE
             for (s in slots) {
                 if (s.filled) continue
-                val d = hypot((s.cx - p.x).toDouble(), (s.cy - p.y).toDouble()).toFloat()
+                val d = hypot(s.cx - p.x, s.cy - p.y)
                 // Only empty slots within 2.4 slot radii attract, and the nearest one wins,
                 // whatever its kind.
                 if (d < s.r * 2.4f && d < ndd) { ndd = d; near = s }
@@ -336,7 +336,7 @@ class GrabPuzzleView(context: Context) : View(context) {
         // wrong kind there sends the picture home even if a matching slot is also in range.
         for ((i, s) in slots.withIndex()) {
             if (s.filled) continue
-            val d = hypot((s.cx - p.x).toDouble(), (s.cy - p.y).toDouble()).toFloat()
+            val d = hypot(s.cx - p.x, s.cy - p.y)
             if (d < s.r * 1.7f) { target = i; break }
         }
         if (target >= 0 && slots[target].kind == p.kind) {
@@ -362,7 +362,7 @@ class GrabPuzzleView(context: Context) : View(context) {
 
     private fun burst(x: Float, y: Float, n: Int, color: Int) {
         for (i in 0 until n) {
-            val a = rnd.nextFloat() * 6.2831855f
+            val a = rnd.nextFloat() * (2f * Math.PI.toFloat())
             // Speed is 60..300 px/s with a 40 px/s upward bias. Lifetime is 380..700 ms.
             val s = 60f + rnd.nextFloat() * 240f
             sparks.add(Spark(x, y, cos(a) * s, sin(a) * s - 40f, SystemClock.uptimeMillis(),

@@ -162,7 +162,7 @@ class JumpRopeView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val now = SystemClock.uptimeMillis()
         // The first frame has no previous time, so it assumes 16 ms.
-        val dt = if (lastFrame == 0L) 16f else ((now - lastFrame)).toFloat()
+        val dt = if (lastFrame == 0L) 16f else (now - lastFrame).toFloat()
         lastFrame = now
         // Capping the step at 48 ms moves the rope at most about 8.9 degrees per frame at top
         // speed. A stalled frame therefore cannot jump past a beat.
@@ -232,7 +232,7 @@ class JumpRopeView(context: Context) : View(context) {
 
     private fun burst(x: Float, y: Float, n: Int, col: Int) {
         for (i in 0 until n) {
-            val a = rnd.nextFloat() * 6.2831855f
+            val a = rnd.nextFloat() * (2f * Math.PI.toFloat())
             val sp = 50f + rnd.nextFloat() * 180f
             // The -60 added to vertical speed biases bursts upward.
             sparks.add(Spark(x, y, cos(a) * sp, sin(a) * sp - 60f,
@@ -271,8 +271,8 @@ class JumpRopeView(context: Context) : View(context) {
         c.drawRect(0f, 0f, w, h, pFill); pFill.shader = null
         // شمس
         pFill.color = Color.rgb(255, 224, 102); c.drawCircle(w * 0.88f, h * 0.16f, h * 0.09f, pFill)
-        Ui.cloud(c, w * 0.25f + sin(now / 3200f).toFloat() * w * 0.02f, h * 0.15f, w * 0.07f, 230)
-        Ui.cloud(c, w * 0.60f - sin(now / 4000f).toFloat() * w * 0.02f, h * 0.30f, w * 0.05f, 200)
+        Ui.cloud(c, w * 0.25f + sin(now / 3200f) * w * 0.02f, h * 0.15f, w * 0.07f, 230)
+        Ui.cloud(c, w * 0.60f - sin(now / 4000f) * w * 0.02f, h * 0.30f, w * 0.05f, 200)
         // تلّة
         val hillY = h * 0.82f
         pFill.color = Color.rgb(130, 210, 95)

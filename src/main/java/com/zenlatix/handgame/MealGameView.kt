@@ -217,7 +217,7 @@ class MealGameView(context: Context) : View(context) {
             // أقرب مكوّن للمؤشر
             var best: Food? = null; var bestD = Float.MAX_VALUE
             for (f in foods) { if (f.used) continue
-                val d = hypot((f.x - s.x).toDouble(), (f.y - s.y).toDouble()).toFloat()
+                val d = hypot(f.x - s.x, f.y - s.y)
                 // Catch radius is the item radius plus 70px; the nearest item inside it wins.
                 if (d < f.r + 70f && d < bestD) { bestD = d; best = f } }
             if (best != null) {
@@ -237,15 +237,14 @@ class MealGameView(context: Context) : View(context) {
             // ماسك بالتحويم وقفلت الإيد: من هنا فتح الإيد يفلته
             if (s.dwellGrab && s.closed) s.dwellGrab = false
             // قريب من الطبق: ينجذب له، وبعد ٦٠٠ms ينحط
-            if (hypot((f.x - plateX).toDouble(), (f.y - plateY).toDouble()).toFloat() < plateR + 90f) {
+            if (hypot(f.x - plateX, f.y - plateY) < plateR + 90f) {
                 f.x += (plateX - f.x) * 0.22f; f.y += (plateY - f.y) * 0.22f
                 if (s.plateSince == 0L) s.plateSince = now
                 // Return right after placing, because dropOnPlate clears held and the open-hand
                 // check below must not run on that item again.
                 if (now - s.plateSince >= Kids.DWELL_MS) { s.plateSince = 0L; dropOnPlate(f, now); return }
             } else { s.plateSince = 0L }
-            val dwellHeld = s.dwellGrab
-            if (!dwellHeld) {
+            if (!s.dwellGrab) {
                 if (!s.closed) { if (s.openSince == 0L) s.openSince = now
                     if (now - s.openSince >= Kids.RELEASE_MS) { s.openSince = 0L; dropOnPlate(f, now) }
                 } else { s.openSince = 0L }
@@ -257,7 +256,7 @@ class MealGameView(context: Context) : View(context) {
         // The drop test uses plateR + 30, tighter than the plateR + 90 pull zone, so an open-hand
         // release at the edge of the pull zone counts as a miss and sends the item home. The 600ms
         // hold is normally already pulled inside by the 22% per-frame snap.
-        val onPlate = hypot((f.x - plateX).toDouble(), (f.y - plateY).toDouble()).toFloat() < plateR + 30f
+        val onPlate = hypot(f.x - plateX, f.y - plateY) < plateR + 30f
         // step is always below the order length here, because completing an order resets it to 0
         // in the same call.
         val want = currentOrder()[step]

@@ -165,8 +165,7 @@ class SliceGameView(context: Context) : View(context) {
             val ids = intArrayOf(0, 5, 9, 13, 17) // palm -> glove follows the hand
             var tx = 0f; var ty = 0f
             for (id in ids) { tx += lm[id].x(); ty += lm[id].y() }
-            val pt = mapPoint(tx / 5f, ty / 5f)
-            val rawX = pt.first; val rawY = pt.second
+            val (rawX, rawY) = mapPoint(tx / 5f, ty / 5f)
             var x = h.fx.filter(rawX, now); var y = h.fy.filter(rawY, now)
             // Per-axis deadband: a filtered move under 2 px keeps the old coordinate, so resting
             // jitter neither moves the glove nor builds slice distance.

@@ -106,10 +106,10 @@ class SmashGameView(context: Context) : View(context) {
 
         fun reset() { y = null; dy = null; lastX = null; lastT = 0L }
 
-        // This is the weight given to the new sample. 6.2831855 is 2π, and the result stays
-        // between 0 and 1 for a positive cutoff and dt.
+        // This is the weight given to the new sample. The result stays between 0 and 1 for a
+        // positive cutoff and dt.
         private fun alpha(cutoff: Float, dt: Float): Float =
-            1f / (1f / (cutoff * 6.2831855f) / dt + 1f)
+            1f / (1f / (cutoff * 2f * Math.PI.toFloat()) / dt + 1f)
     }
 
     /* ─────────────────── world ─────────────────── */
@@ -207,8 +207,7 @@ class SmashGameView(context: Context) : View(context) {
             // Speed is only measured when there is a previous sample and time has advanced.
             // Otherwise the last speed is kept. For example, 60 px in 50 ms gives 1200 px/s.
             if (!h.px.isNaN() && now > h.pT) {
-                val sp = hypot(h.x - h.px, h.y - h.py) / ((now - h.pT) / 1000f)
-                h.speed = sp      // px/sec
+                h.speed = hypot(h.x - h.px, h.y - h.py) / ((now - h.pT) / 1000f)      // px/sec
             }
             h.px = h.x; h.py = h.y; h.pT = now
 
@@ -257,8 +256,7 @@ class SmashGameView(context: Context) : View(context) {
             if (o.gone) continue
             val near = hypot(o.x - h.x, o.y - h.y) <= o.r + reach
             if (!near) continue
-            val closed = h.closed
-            val speedOk = if (closed) h.speed > fastFist else h.speed > fast
+            val speedOk = if (h.closed) h.speed > fastFist else h.speed > fast
             // Ice breaks on any contact. Pottery needs speed above 1.15 screen widths/s, or 0.90
             // with a fist. At w = 1080 that is 1242 or 972 px/s, with a 54 px reach.
             val hit = o.kind == O_ICE || speedOk
@@ -285,12 +283,12 @@ class SmashGameView(context: Context) : View(context) {
         for (i in 0 until n) {
             // This picks a full circle of directions. The -160 below biases shards upward, since
             // screen y grows downward.
-            val a = rnd.nextFloat() * 6.2831855f
+            val a = rnd.nextFloat() * (2f * Math.PI.toFloat())
             val sp = 90f + rnd.nextFloat() * 300f
             shards.add(Shard(
                 o.x, o.y,
-                cos(a.toDouble()).toFloat() * sp,
-                sin(a.toDouble()).toFloat() * sp - 160f,
+                cos(a) * sp,
+                sin(a) * sp - 160f,
                 rnd.nextFloat() * 6.28f,
                 (rnd.nextFloat() - 0.5f) * 14f,
                 o.r * (0.16f + rnd.nextFloat() * 0.2f),
