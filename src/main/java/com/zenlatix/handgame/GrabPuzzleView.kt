@@ -443,11 +443,11 @@ class GrabPuzzleView(context: Context) : View(context) {
         for (p in pics) {
             val bob = if (p.held || p.placedIn >= 0) 0f
                 else sin((now + p.homeX.toLong()) / 400f) * 4f
-            val draw = if (p.held) 1.08f else 1f
+            val scale = if (p.held) 1.08f else 1f
             // white backdrop
             pFill.color = Color.WHITE
-            c.drawCircle(p.x, p.y + bob, p.r * draw * 1.18f, pFill)
-            drawPicture(c, p.kind, p.x, p.y + bob, p.r * draw)
+            c.drawCircle(p.x, p.y + bob, p.r * scale * 1.18f, pFill)
+            drawPicture(c, p.kind, p.x, p.y + bob, p.r * scale)
             if (p.held) {
                 pStroke.color = Color.argb(220, 255, 207, 77); pStroke.strokeWidth = 3f
                 c.drawCircle(p.x, p.y, p.r * 1.25f, pStroke)

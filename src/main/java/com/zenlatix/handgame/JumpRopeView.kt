@@ -93,13 +93,13 @@ class JumpRopeView(context: Context) : View(context) {
         if (landmarks.size < 25) { poseVisible = false; return }
         // متوسط الجذع (الوركين، أو الراس والكتفين) بالإحداثي الطبيعي
         val ys = ArrayList<Float>()
-        val lh = addVis(landmarks, 23); val rh = addVis(landmarks, 24)
+        val lh = visibleAt(landmarks, 23); val rh = visibleAt(landmarks, 24)
         if (lh != null && rh != null) {
             ys.add(lh.y()); ys.add(rh.y())
         } else {
-            addVis(landmarks, 0)?.let { ys.add(it.y()) }
-            addVis(landmarks, 11)?.let { ys.add(it.y()) }
-            addVis(landmarks, 12)?.let { ys.add(it.y()) }
+            visibleAt(landmarks, 0)?.let { ys.add(it.y()) }
+            visibleAt(landmarks, 11)?.let { ys.add(it.y()) }
+            visibleAt(landmarks, 12)?.let { ys.add(it.y()) }
         }
         if (ys.isEmpty()) { poseVisible = false; return }
         poseVisible = true; lastPoseAt = now
@@ -110,7 +110,7 @@ class JumpRopeView(context: Context) : View(context) {
         smY = y
 
         // عرض الكتفين بالبكسل = قياس جسم اللاعب (عشان العتبات تتأقلم مع بُعده عن الكاميرا)
-        val ls = addVis(landmarks, 11); val rs = addVis(landmarks, 12)
+        val ls = visibleAt(landmarks, 11); val rs = visibleAt(landmarks, 12)
         if (ls != null && rs != null) {
             val wpx = kotlin.math.abs(ls.x() - rs.x()) * width
             // Readings of 20 px or less are ignored. The first accepted width sets scalePx
@@ -156,7 +156,7 @@ class JumpRopeView(context: Context) : View(context) {
      * A landmark counts only if its visibility is above 0.45. A missing visibility value is
      * treated as 0, so that landmark is skipped.
      */
-    private fun addVis(l: List<NormalizedLandmark>, i: Int): NormalizedLandmark? =
+    private fun visibleAt(l: List<NormalizedLandmark>, i: Int): NormalizedLandmark? =
         if (i < l.size && l[i].visibility().orElse(0f) > 0.45f) l[i] else null
 
     override fun onDraw(canvas: Canvas) {

@@ -150,7 +150,7 @@ class MealGameView(context: Context) : View(context) {
 
     // ===== بيانات اليدين =====
     fun updateHands(landmarks: List<List<NormalizedLandmark>>, now: Long) {
-        val used = booleanArrayOf(false, false)
+        val seen = booleanArrayOf(false, false)
         for (h in 0 until minOf(2, landmarks.size)) {
             val lm = landmarks[h]
             // A hand with fewer than 21 landmarks is skipped, so its slot ages out like a missing
@@ -158,7 +158,7 @@ class MealGameView(context: Context) : View(context) {
             if (lm.size < 21) continue
             val s = hands[h]
             s.pts = Array(21) { i -> floatArrayOf(lm[i].x(), lm[i].y()) }
-            s.visible = true; s.lastSeen = now; used[h] = true
+            s.visible = true; s.lastSeen = now; seen[h] = true
             // مركز الكف = متوسط المعصم وقواعد الأصابع
             val palm = intArrayOf(0,5,9,13,17)
             var sumX = 0f; var sumY = 0f
@@ -174,10 +174,10 @@ class MealGameView(context: Context) : View(context) {
             val wx = lm[9].x(); val wy = lm[9].y()
             // قبضة = رؤوس الأصابع قريبة من وسط الكف نسبةً لحجم الإيد
             val handScale = hypot(lm[0].x() - wx, lm[0].y() - wy).coerceAtLeast(0.02f)
-            val tipNames = intArrayOf(8,12,16,20)
+            val tips = intArrayOf(8,12,16,20)
             var avgTip = 0f
-            for (i in tipNames.indices) avgTip += hypot(lm[tipNames[i]].x() - wx, lm[tipNames[i]].y() - wy)
-            avgTip /= tipNames.size
+            for (i in tips.indices) avgTip += hypot(lm[tips[i]].x() - wx, lm[tips[i]].y() - wy)
+            avgTip /= tips.size
             val ratio = avgTip / handScale
             // Hysteresis: the hand closes below 0.75 and opens only above 1.0. A ratio of 0.9
             // keeps whatever state it had, so a hand near the threshold does not flicker between
@@ -188,7 +188,7 @@ class MealGameView(context: Context) : View(context) {
             if (mode == M_PLAYING) handleGrab(s, h, now)
         }
         for (i in 0 until 2) {
-            if (!used[i]) {
+            if (!seen[i]) {
                 val s = hands[i]
                 // مكوّن ممسوك: سماح أطول (فلكر الإيد ما يفلته)
                 val gr = if (held != null && heldBy == i) Kids.LOST_MS else 320L

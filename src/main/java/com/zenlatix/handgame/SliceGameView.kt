@@ -276,9 +276,9 @@ class SliceGameView(context: Context) : View(context) {
         // down.
         val y = -r - rnd.nextFloat() * 40f
         val toward = rnd.nextFloat() * 2f - 1f
-        val vxGood = toward * (30f + rnd.nextFloat() * 45f)
+        val vx0 = toward * (30f + rnd.nextFloat() * 45f)
         val vy0 = 170f + rnd.nextFloat() * 110f
-        items.add(Item(x, y, r, vxGood, vy0, 0f, (rnd.nextFloat() * 2f - 1f) * 90f, kind, SystemClock.uptimeMillis()))
+        items.add(Item(x, y, r, vx0, vy0, 0f, (rnd.nextFloat() * 2f - 1f) * 90f, kind, SystemClock.uptimeMillis()))
     }
 
     override fun onDraw(c: Canvas) {

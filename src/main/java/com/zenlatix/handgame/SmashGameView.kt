@@ -190,10 +190,10 @@ class SmashGameView(context: Context) : View(context) {
             h.pts = Array(21) { j -> floatArrayOf(lm[j].x(), lm[j].y()) }
 
             // These are the wrist and the four finger-base landmarks of the 21-point hand model.
-            val cxr = arrayOf(0, 5, 9, 13, 17)
+            val palm = arrayOf(0, 5, 9, 13, 17)
             var cx = 0f; var cy = 0f
-            for (idx in cxr) { cx += lm[idx].x(); cy += lm[idx].y() }
-            cx /= cxr.size; cy /= cxr.size
+            for (idx in palm) { cx += lm[idx].x(); cy += lm[idx].y() }
+            cx /= palm.size; cy /= palm.size
             // X is mirrored so that moving right in front of a front camera moves the cursor
             // right.
             val px = (1f - cx) * width               // مرآة أمامية
