@@ -64,7 +64,7 @@ class HomeView(context: Context) : View(context) {
         seed(w, h)
         val d = resources.displayMetrics.density
 
-        // A. Background: vertical gradient + rotating sunburst + floating elements.
+        // Background: vertical gradient + rotating sunburst + floating elements.
         pF.shader = LinearGradient(0f, 0f, 0f, h, Color.rgb(255, 122, 40), Color.rgb(255, 196, 66), Shader.TileMode.CLAMP)
         // pF is shared, so its shader is cleared after each gradient fill. Otherwise later fills
         // would ignore pF.color.
@@ -101,17 +101,17 @@ class HomeView(context: Context) : View(context) {
         Ui.monster(c, w * 0.16f, h * 0.14f, 30f * d, Color.rgb(150, 95, 235), now)
         Ui.monster(c, w * 0.84f, h * 0.15f, 26f * d, Color.rgb(90, 190, 255), now, true)
 
-        // B. Title + subtitle.
+        // Title + subtitle.
         Ui.text(c, "أركيد الحركة", w / 2, h * 0.115f, w * 0.128f, Color.WHITE, Color.rgb(120, 40, 90), Paint.Align.CENTER, font, 0.13f)
         Ui.text(c, "العب بإيدك من غير ما تلمس الشاشة", w / 2, h * 0.165f, w * 0.042f, Color.rgb(255, 250, 230), Color.rgb(150, 70, 20), Paint.Align.CENTER, font, 0.1f)
 
-        // C. Gear (top-right): round sticker button with a cream body + brown outline.
+        // Gear (top-right): round sticker button with a cream body + brown outline.
         val gr = 22f * d; val gx = w - 14f * d - gr * 2; val gy = 14f * d
         gearRect = RectF(gx, gy, gx + gr * 2, gy + gr * 2)
         Ui.rr(c, gearRect, gr, Color.argb(220, 255, 246, 230), Ui.BROWN, 3f * d)
         drawGear(c, gearRect.centerX(), gearRect.centerY(), gr * 0.62f)
 
-        // D. The six cards + their icons + their personal best strip.
+        // The six cards + their icons + their personal best strip.
         cardRects.clear()
         // Six cards at 9.4% of the height plus five gaps start at 19.5%. For example, with h =
         // 2000 and d = 3, cardH is 188, the gap is 27 and the last card ends at 390 + 1128 + 135 =
@@ -124,7 +124,7 @@ class HomeView(context: Context) : View(context) {
         drawCard(c, RectF(cx0, ty, cx1, ty + cardH), 5, "اكسر", "اضرب بالقبضة بسرعة وكسّر الفخار والتلج", bestSmash, now, d); ty += cardH + gap
         drawCard(c, RectF(cx0, ty, cx1, ty + cardH), 6, "الحبل", "انطّ لما الحبل يوصل تحت رجلك", bestRope, now, d)
 
-        // E. Status chip at the bottom of the screen (hidden when empty).
+        // Status chip at the bottom of the screen (hidden when empty).
         if (statusText.isNotEmpty()) {
             // The chip width is the text width plus 28 dp, which is 14 dp of padding on each side.
             val tw = Ui.textWidth(statusText, 14f * d, font) + 28f * d
