@@ -163,7 +163,7 @@ class SmashGameView(context: Context) : View(context) {
             val inRow = (n + (1 - row)) / 2
             val col = i / 2
             // وزّع أفقياً أحلى
-            val x = w * 0.16f + (w * 0.68f) * ((col + 0.5f + row * 0.5f % 1f * 0f) / inRow)
+            val x = w * 0.16f + (w * 0.68f) * ((col + 0.5f) / inRow)
             val xJit = x + (rnd.nextFloat() - 0.5f) * (w * 0.04f)
             val y = topYs[row] - r * 0.9f
             val kind = when {
