@@ -106,7 +106,7 @@ object Ui {
         p.close()
         if (filled) {
             pF.color = RED; c.drawPath(p, pF)
-            pS.color = 0xFFFFFFFF.toInt(); pS.strokeWidth = 0.18f * s; c.drawPath(p, pS)
+            pS.color = Color.WHITE; pS.strokeWidth = 0.18f * s; c.drawPath(p, pS)
             // gloss dot
             pF.color = Color.argb(150, 255, 255, 255)
             c.drawCircle(cx - 0.4f * s, cy - 0.42f * s, 0.18f * s, pF)
@@ -121,12 +121,12 @@ object Ui {
         // ring
         pF.color = YELLOW
         c.drawRoundRect(RectF(cx - 0.22f * r, cy - 1.45f * r, cx + 0.22f * r, cy - 0.95f * r), 0.1f * r, 0.1f * r, pF)
-        pF.color = blend(YELLOW, 0xFF000000.toInt(), 0.25f)
+        pF.color = blend(YELLOW, Color.BLACK, 0.25f)
         c.drawCircle(cx + 0.85f * r, cy - 0.85f * r, 0.16f * r, pF)
         pF.color = YELLOW
         c.drawCircle(cx, cy, r, pF)
-        pS.color = 0xFFFFFFFF.toInt(); pS.strokeWidth = 0.12f * r; c.drawCircle(cx, cy, 0.92f * r, pS)
-        pF.color = 0xFFFFFFFF.toInt(); c.drawCircle(cx, cy, 0.78f * r, pF)
+        pS.color = Color.WHITE; pS.strokeWidth = 0.12f * r; c.drawCircle(cx, cy, 0.92f * r, pS)
+        pF.color = Color.WHITE; c.drawCircle(cx, cy, 0.78f * r, pF)
         // The baseline is pushed down 0.36r so the digits sit roughly centered in the face.
         text(c, seconds.toString(), cx, cy + 0.36f * r, 0.92f * r, INK, null, Paint.Align.CENTER, font)
     }
@@ -175,7 +175,7 @@ object Ui {
         p.moveTo(x, y - r); p.lineTo(x + 0.8f * r, y - 0.15f * r)
         p.lineTo(x, y + r); p.lineTo(x - 0.8f * r, y - 0.15f * r); p.close()
         pF.color = color; c.drawPath(p, pF)
-        pS.color = blend(color, 0xFFFFFFFF.toInt(), 0.5f); pS.strokeWidth = 0.1f * r; c.drawPath(p, pS)
+        pS.color = blend(color, Color.WHITE, 0.5f); pS.strokeWidth = 0.1f * r; c.drawPath(p, pS)
         pF.color = Color.argb(120, 255, 255, 255)
         val tri = Path(); tri.moveTo(x, y - r); tri.lineTo(x + 0.3f * r, y - 0.15f * r); tri.lineTo(x - 0.3f * r, y - 0.15f * r); tri.close()
         c.drawPath(tri, pF)
@@ -185,9 +185,9 @@ object Ui {
     fun monster(c: Canvas, x: Float, y: Float, s: Float, body: Int, t: Long, flip: Boolean = false) {
         // The swing is ±0.35 rad (about ±20°), with a period of 2π·350 ≈ 2200 ms of t.
         val tail = sin(t / 350f) * 0.35f
-        val dark = blend(body, 0xFF000000.toInt(), 0.3f)
+        val dark = blend(body, Color.BLACK, 0.3f)
         // ears
-        pF.color = blend(body, 0xFFFFFFFF.toInt(), 0.55f)
+        pF.color = blend(body, Color.WHITE, 0.55f)
         val earL = Path()
         earL.moveTo(x - 0.52f * s, y - 0.62f * s); earL.lineTo(x - 0.72f * s, y - 1.05f * s); earL.lineTo(x - 0.28f * s, y - 0.78f * s); earL.close()
         c.drawPath(earL, pF)
@@ -213,7 +213,7 @@ object Ui {
         c.drawOval(RectF(x - 0.55f * s, y + 0.72f * s, x - 0.12f * s, y + 1.02f * s), pF)
         c.drawOval(RectF(x + 0.12f * s, y + 0.72f * s, x + 0.55f * s, y + 1.02f * s), pF)
         // eyes
-        pF.color = 0xFFFFFFFF.toInt()
+        pF.color = Color.WHITE
         c.drawCircle(x - 0.3f * s, y - 0.25f * s, 0.28f * s, pF)
         c.drawCircle(x + 0.3f * s, y - 0.25f * s, 0.28f * s, pF)
         pF.color = INK
@@ -222,7 +222,7 @@ object Ui {
         // mouth
         pF.color = Color.rgb(90, 30, 50)
         c.drawOval(RectF(x - 0.42f * s, y + 0.12f * s, x + 0.42f * s, y + 0.55f * s), pF)
-        pF.color = 0xFFFFFFFF.toInt()
+        pF.color = Color.WHITE
         c.drawRoundRect(RectF(x - 0.14f * s, y + 0.12f * s, x + 0.06f * s, y + 0.3f * s), 0.05f * s, 0.05f * s, pF)
         // cheeks
         pF.color = Color.argb(110, 255, 130, 150)
@@ -248,8 +248,8 @@ object Ui {
         // "1P" badge
         val bw = 26f * d; val bh = 18f * d
         val badge = RectF(r.left - 4f * d, r.top - 0.55f * bh, r.left - 4f * d + bw, r.top + 0.55f * bh)
-        rr(c, badge, 8f * d, RED, 0xFFFFFFFF.toInt(), 2.5f * d)
-        text(c, "1P", badge.centerX(), badge.centerY() + 0.32f * bh, bh * 0.62f, 0xFFFFFFFF.toInt(), null, Paint.Align.CENTER, font)
+        rr(c, badge, 8f * d, RED, Color.WHITE, 2.5f * d)
+        text(c, "1P", badge.centerX(), badge.centerY() + 0.32f * bh, bh * 0.62f, Color.WHITE, null, Paint.Align.CENTER, font)
         // quality dot
         val qc = when { quality > 0.75f -> GREEN; quality > 0.35f -> YELLOW; else -> RED }
         pF.color = qc
@@ -265,11 +265,11 @@ object Ui {
         val tw = textWidth(score.toString(), 0.62f * h, font)
         // The pill is one h-wide square for the star plus the text width plus 14dp of padding.
         val r = RectF(left, top, left + h + tw + 14f * d, top + h)
-        rr(c, r, h / 2f, RED, 0xFFFFFFFF.toInt(), 3f * d)
+        rr(c, r, h / 2f, RED, Color.WHITE, 3f * d)
         star(c, left + h * 0.5f, top + h * 0.5f, h * 0.3f, YELLOW, null, 0f)
         // The text is centered in the area after the star, then moved 7dp left to balance the
         // padding.
-        text(c, score.toString(), left + h + (tw + 14f * d) / 2f - 7f * d, top + h * 0.72f, h * 0.62f, 0xFFFFFFFF.toInt(), null, Paint.Align.CENTER, font)
+        text(c, score.toString(), left + h + (tw + 14f * d) / 2f - 7f * d, top + h * 0.72f, h * 0.62f, Color.WHITE, null, Paint.Align.CENTER, font)
     }
 
     // ---------- hand glove ----------
@@ -322,7 +322,7 @@ object Ui {
             // Filled stars also get a white border. Empty stars are translucent with no border.
             star(c, right - s - i * (2.4f * s), top + s, s,
                 if (i < placed) YELLOW else Color.argb(80, 255, 255, 255),
-                if (i < placed) 0xFFFFFFFF.toInt() else null)
+                if (i < placed) Color.WHITE else null)
         }
     }
 
@@ -384,19 +384,19 @@ object Ui {
         // happy monster on top, peeking
         monster(c, cx, card.top - 6f * d, 34f * d, accent, now, false)
         text(c, title, cx, card.top + 74f * d, 30f * d, INK, null, Paint.Align.CENTER, font)
-        text(c, subtitle, cx, card.top + 104f * d, 15f * d, blend(INK, 0xFFFFFFFF.toInt(), 0.35f), null, Paint.Align.CENTER, font)
+        text(c, subtitle, cx, card.top + 104f * d, 15f * d, blend(INK, Color.WHITE, 0.35f), null, Paint.Align.CENTER, font)
         // score
         text(c, score.toString(), cx, card.top + 176f * d, 62f * d, YELLOW, BROWN, Paint.Align.CENTER, font, 0.1f)
-        text(c, "أفضل نتيجة: $best", cx, card.top + 208f * d, 16f * d, blend(INK, 0xFFFFFFFF.toInt(), 0.25f), null, Paint.Align.CENTER, font)
+        text(c, "أفضل نتيجة: $best", cx, card.top + 208f * d, 16f * d, blend(INK, Color.WHITE, 0.25f), null, Paint.Align.CENTER, font)
         // buttons
         val (b1, b2) = overButtons(w, h, d)
-        pF.shader = LinearGradient(b1.left, b1.top, b1.left, b1.bottom, blend(accent, 0xFFFFFFFF.toInt(), 0.25f), blend(accent, 0xFF000000.toInt(), 0.15f), Shader.TileMode.CLAMP)
+        pF.shader = LinearGradient(b1.left, b1.top, b1.left, b1.bottom, blend(accent, Color.WHITE, 0.25f), blend(accent, Color.BLACK, 0.15f), Shader.TileMode.CLAMP)
         c.drawRoundRect(b1, 26f * d, 26f * d, pF)
         // The shader must be cleared here, or every later pF fill would paint with this gradient.
         pF.shader = null
-        pS.color = 0xFFFFFFFF.toInt(); pS.strokeWidth = 3.5f * d
+        pS.color = Color.WHITE; pS.strokeWidth = 3.5f * d
         c.drawRoundRect(b1, 26f * d, 26f * d, pS)
-        text(c, "العب تاني", cx, b1.centerY() + 11f * d, 26f * d, 0xFFFFFFFF.toInt(), null, Paint.Align.CENTER, font)
+        text(c, "العب تاني", cx, b1.centerY() + 11f * d, 26f * d, Color.WHITE, null, Paint.Align.CENTER, font)
         rr(c, b2, 19f * d, Color.argb(235, 255, 255, 255), BROWN, 3f * d)
         text(c, "الرئيسية", cx, b2.centerY() + 8f * d, 19f * d, INK, null, Paint.Align.CENTER, font)
     }
